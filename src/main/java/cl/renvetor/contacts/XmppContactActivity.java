@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import cl.renvetor.R;
 import cl.renvetor.service.social.AccountProvider;
+import cl.renvetor.service.xmpp.IXmppManager;
 import cl.renvetor.service.xmpp.XmppAccount;
 import cl.renvetor.service.xmpp.XmppContact;
 import cl.renvetor.service.xmpp.XmppUri;
@@ -199,7 +200,7 @@ public class XmppContactActivity extends Activity implements BottomBar.BottomBar
 		
 			String jid = fixJID(mJidEditText.getText().toString());
 			
-			XmppManager manager = XmppManager.getInstance();
+			IXmppManager manager = XmppManager.getInstance();
 			// mAccount must be set by this point, because the domain is looked up by its id.
 			String domain = manager.getXmppAccountDomain(mAccount.getId());
 			

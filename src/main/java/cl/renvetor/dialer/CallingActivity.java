@@ -199,7 +199,7 @@ public class CallingActivity extends BaseCallingActivity implements BottomBar.Bo
 		super.onInitialCallsUpdated(calls, activeCall);
 		
 		int callsCount = getCallsCount();
-		ISipCall[] currentCalls = getCalls();
+		ISipCall[] currentCalls = calls;
 		
 		Log.d("Calling Activity found "+callsCount + "calls");
 		

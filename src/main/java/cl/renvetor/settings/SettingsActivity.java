@@ -764,7 +764,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		@Override
 		public void onResponseResult(HttpActionResponse response) {
 			// A non-OK status is ignored, and the list keeps its previous entries.
-			if (Status.OK.equals(response.getStatus())) {
+			if (HttpActionResponse.Status.OK.equals(response.getStatus())) {
 
 				String[] result = response.getResults();
 				ListPreference lp = (ListPreference) SettingsActivity.this

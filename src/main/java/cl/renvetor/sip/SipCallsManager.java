@@ -466,7 +466,7 @@ public class SipCallsManager extends AbstractSipCallsManager {
 	@Override
 	protected void onTransferCall(ISipCall call, ISipCall targetCall) throws SipCallException {
 		SipCall sipCall = (SipCall) call;
-		sipCall.transfer((SipUri) targetCall);
+		sipCall.transfer(targetCall.getUri());
 	}
 
 }

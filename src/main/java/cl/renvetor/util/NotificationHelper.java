@@ -1,5 +1,6 @@
 package cl.renvetor.util;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -228,7 +229,7 @@ public class NotificationHelper {
 			notificationIntent = new Intent(context, SocialHubMessagesActivity.class);
 			
 			//This is a contact from inbox: get it from database
-			VippieDatabase db = VippieDatabase.getDatabase();
+			SQLiteDatabase db = VippieDatabase.getDatabase();
 			HubContact contact = HubContactDAO.getContactByJid(db,address);
 			notificationIntent.putExtra("EXTRA_CONTACT", contact);
 			if(contact.getName() != null) {
@@ -260,7 +261,7 @@ public class NotificationHelper {
 	}
 	
 	public static void showXmppMessageNotification(Context context, HubContact contact, XmppMessage message, Date date) {
-		VippieDatabase db = VippieDatabase.getDatabase();
+		SQLiteDatabase db = VippieDatabase.getDatabase();
 		
 		NotificationDTO nDTO = NotificationDAO.getNotification(db);
 		
@@ -352,7 +353,7 @@ public class NotificationHelper {
 		private static void initSingleNotification(Context context, NotificationDTO nDTO, Notification n) {
 			RemoteViews rViews = getView(context, nDTO);
 			
-			VippieDatabase db = VippieDatabase.getDatabase();
+			SQLiteDatabase db = VippieDatabase.getDatabase();
 			HubContact contact = HubContactDAO.getContactByJid(db, nDTO.getJid());
 			
 			Intent launchMessageActivity = new Intent(context, SocialHubMessagesActivity.class);	

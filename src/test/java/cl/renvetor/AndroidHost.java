@@ -1,0 +1,157 @@
+package cl.renvetor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Does for the app what Android would and Robolectric leaves to the test: starts the services and
+ * activities that the app asks for (resolving implicit intents through the manifest), binds to
+ * services, and runs the main looper until nothing is pending.
+ */
+public class AndroidHost {
+
+	private final Application mApp = RuntimeEnvironment.getApplication();
+	private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
+	private final List<Intent> mExternalIntents = new ArrayList<>();
+	private Activity mTop;
+
+	/** Launches an activity and follows every start that comes after it. */
+	public Activity launch(Class<? extends Activity> activity, Intent intent) {
+		start(activity, intent);
+		return settle();
+	}
+
+	/**
+	 * Runs pending work and the starts it causes until the app has been quiet for a while (the SIP
+	 * stack answers from other threads); returns the top activity.
+	 */
+	public Activity settle() {
+		int quiet = 0;
+		for (int round = 0; round < 1000 && quiet < 10; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent service = shadowOf(mApp).getNextStartedService();
+			Intent next = shadowOf(mApp).getNextStartedActivity();
+			if (next == null && mTop != null) {
+				next = shadowOf(mTop).getNextStartedActivity();
+			}
+			if (service != null) {
+				startService(service);
+			}
+			if (next != null) {
+				Class<? extends Activity> cls = resolveActivity(next);
+				if (cls == null) {
+					mExternalIntents.add(next);
+				} else {
+					start(cls, next);
+				}
+			}
+			if (service != null || next != null) {
+				quiet = 0;
+			} else {
+				quiet++;
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					break;
+				}
+			}
+		}
+		return mTop;
+	}
+
+	/** Intents that no activity of the app handles: they go to other apps. */
+	public List<Intent> getExternalIntents() {
+		return mExternalIntents;
+	}
+
+	public Activity getTop() {
+		return mTop;
+	}
+
+	private void start(Class<? extends Activity> cls, Intent intent) {
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+		if (!controller.get().isFinishing()) {
+			mTop = controller.get();
+			controller.get().onWindowFocusChanged(true);
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Activity> resolveActivity(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = mApp.getPackageManager().resolveActivity(intent, 0);
+			if (info == null || !mApp.getPackageName().equals(info.activityInfo.packageName)) {
+				return null;
+			}
+			component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
+		}
+		try {
+			return (Class<? extends Activity>) Class.forName(component.getClassName());
+		} catch (ClassNotFoundException e) {
+			return null;
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		ComponentName component = intent.getComponent();
+		if (component == null) {
+			ResolveInfo info = mApp.getPackageManager().resolveService(intent, 0);
+			if (info == null) {
+				return;
+			}
+			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
+		}
+		try {
+			ServiceController<? extends Service> controller = Robolectric.buildService(
+					(Class<? extends Service>) Class.forName(component.getClassName()), intent);
+			controller.create().startCommand(0, mServices.size() + 1);
+			mServices.add(controller);
+			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, component,
+					controller.get().onBind(intent));
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** The texts shown on the screen of an activity, in layout order. */
+	public static List<String> texts(Activity activity) {
+		List<String> texts = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			texts.add(((TextView) view).getText().toString());
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
