@@ -78,10 +78,15 @@ public class VippieApplication extends Application {
 	private static boolean sRegisterPending;
 
 	@Override
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
+		// VersionManager reads the context while it loads, which may come before onCreate.
+		sContext = this;
+	}
+
+	@Override
 	public void onCreate() {
 		super.onCreate();
-		// VersionManager reads the context while it loads.
-		sContext = getApplicationContext();
 		sLogger = new AndroidLogger(new FileLogStorage(new File(getFilesDir(), LOG_FILE), LOG_FILE_MAX_SIZE));
 		Log.setLogger(sLogger);
 		Thread.setDefaultUncaughtExceptionHandler(new VippieUncaughtExceptionHandler(Thread
