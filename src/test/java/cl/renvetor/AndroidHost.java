@@ -5,21 +5,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.app.ActivityThread;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Does for the app what Android would and Robolectric leaves to the test: starts the services and
@@ -29,9 +37,36 @@ import org.robolectric.android.controller.ServiceController;
 public class AndroidHost {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
-	private final List<ServiceController<? extends Service>> mServices = new ArrayList<>();
+	private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
+	private int mStartId;
 	private final List<Intent> mExternalIntents = new ArrayList<>();
 	private Activity mTop;
+
+	public AndroidHost() {
+		allowEmbeddedActivities();
+	}
+
+	/*
+	 * TabActivity starts its tabs' activities through ActivityThread.startActivityNow, which asks
+	 * the system context whether the intent is for the SDK sandbox; Robolectric has no system
+	 * context and its package manager lacks that call, so the host supplies both.
+	 */
+	private void allowEmbeddedActivities() {
+		Context base = mApp.getBaseContext();
+		PackageManager pm = base.getPackageManager();
+		final Object packageService = ReflectionHelpers.getField(pm, "mPM");
+		try {
+			Class<?> type = Class.forName("android.content.pm.IPackageManager");
+			Object proxy = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
+					(p, method, args) -> method.getName().equals("getSdkSandboxPackageName") ? "com.android.sdksandbox"
+							: method.invoke(packageService, args));
+			ReflectionHelpers.setField(pm, "mPM", proxy);
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		Object activityThread = ReflectionHelpers.callStaticMethod(ActivityThread.class, "currentActivityThread");
+		ReflectionHelpers.setField(activityThread, "mSystemContext", base);
+	}
 
 	/** Launches an activity and follows every start that comes after it. */
 	public Activity launch(Class<? extends Activity> activity, Intent intent) {
@@ -121,14 +156,57 @@ public class AndroidHost {
 			}
 			component = new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name);
 		}
+		ServiceController<? extends Service> controller = mServices.get(component);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService((Class<? extends Service>) Class.forName(component.getClassName()),
+						intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			mServices.put(component, controller);
+			// Binding by the same implicit or explicit intent reaches this service.
+			IBinder binder = controller.get().onBind(intent);
+			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setComponent(null),
+					component, binder);
+			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(component),
+					component, binder);
+		}
+		controller.withIntent(intent).startCommand(0, ++mStartId);
+	}
+
+	/**
+	 * Puts back the state that the app keeps in static fields, as a new process would have it.
+	 * Robolectric gives each test a new application but keeps the classes loaded.
+	 */
+	public static void reset() {
+		cl.renvetor.settings.SettingsManagerImpl.release();
+		VippieDatabase.release();
+		set(VippieApplication.class, "sSipManagerOpened", false);
+		set(VippieApplication.class, "sRegisterPending", false);
+		set(VippieApplication.class, "sApplicationRunning", false);
+		set(VippieApplication.class, "sCallVoip", false);
+		set(cl.renvetor.sip.SipManager.class, "sInstance", null);
+		set(cl.renvetor.sip.SipManager.class, "mService", null);
+		set(cl.renvetor.callslog.CallsLogImpl.class, "sInstance", null);
+		set(cl.renvetor.features.FeaturesManager.class, "sInstance", null);
+		set(cl.renvetor.contacts.ContactsRepositoryImpl.class, "sInstance", null);
+		set(cl.renvetor.messages.MessagesRepository.class, "sInstance", null);
+		set(cl.renvetor.service.pjsip.PJSIPManager.class, "isInited", false);
+		set(cl.renvetor.service.pjsip.PJSIPManager.class, "sAccountId", -1);
+		set(cl.renvetor.service.pjsip.PJSIPManager.class, "sRegistrationStatus", 0);
+		set(DialerTabsActivity.class, "mMissedCallCounter", 0);
+		set(cl.renvetor.dialer.BaseCallingActivity.class, "sCallToTransfer", null);
+		set(com.jalvatra.pjsipwrapper.PJSIPWrapper.class, "sListener", null);
+		cl.renvetor.sip.SipManager.SipServiceReceiver.handler = null;
+	}
+
+	private static void set(Class<?> cls, String field, Object value) {
 		try {
-			ServiceController<? extends Service> controller = Robolectric.buildService(
-					(Class<? extends Service>) Class.forName(component.getClassName()), intent);
-			controller.create().startCommand(0, mServices.size() + 1);
-			mServices.add(controller);
-			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(intent, component,
-					controller.get().onBind(intent));
-		} catch (ClassNotFoundException e) {
+			java.lang.reflect.Field f = cls.getDeclaredField(field);
+			f.setAccessible(true);
+			f.set(null, value);
+		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
 	}
