@@ -173,6 +173,16 @@ public class AsmackXmppConnection extends XmppConnection {
         mConnection.addPacketListener(mAvatarUpdateListener, new PacketExtensionFilter("x",
                 "vcard-temp:x:update"));
 
+        initPEPProvider();
+        mAvatarManager = new AsmackAvatarManager(mConnection,
+                new AsmackXmppConnectionListenersNotifierWrapper(mListeners, this));
+        mPEPHandler = new AsmackPEPHandler(mConnection, new IAsmackPEPListener() {
+            @Override
+            public void eventReceived(String fromJid, AsmackPEPEvent event) {
+                Log.v(String.format("XMPP asmack - PEP event from: %s", fromJid));
+            }
+        });
+
         // Blocks until connected and logged in. On failure the in-progress flag is cleared and
         // XmppException is thrown.
         startConnecting();
