@@ -273,7 +273,7 @@ public class VippieApplication extends Application {
 	public static void handleNumber(Context ctx, Uri uri, int action) {
 		if (action == 2) {
 			Intent intent = new Intent(ctx, MessagesActivity.class);
-			intent.putExtra(MessagesActivity.EXTRA_ADDRESS, uri.toString());
+			intent.putExtra(MessagesActivity.EXTRA_ADDRESS, uri.getUser());
 			ctx.startActivity(intent);
 			return;
 		}

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.ActivityThread;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -13,8 +14,11 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Proxy;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -41,9 +46,12 @@ public class AndroidHost {
 	private int mStartId;
 	private final List<Intent> mExternalIntents = new ArrayList<>();
 	private Activity mTop;
+	private ActivityController<? extends Activity> mTopController;
 
 	public AndroidHost() {
 		allowEmbeddedActivities();
+		// Android calls onServiceDisconnected only when the service's process dies, not on unbind.
+		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
 	/*
@@ -101,7 +109,7 @@ public class AndroidHost {
 			if (service != null || next != null) {
 				quiet = 0;
 			} else {
-				quiet++;
+				quiet = backgroundBusy() ? 0 : quiet + 1;
 				try {
 					Thread.sleep(20);
 				} catch (InterruptedException e) {
@@ -110,6 +118,16 @@ public class AndroidHost {
 			}
 		}
 		return mTop;
+	}
+
+	/** Whether a live looper thread other than the main one still has work due (the SIP service's). */
+	private static boolean backgroundBusy() {
+		for (Looper looper : org.robolectric.shadows.ShadowLooper.getAllLoopers()) {
+			if (looper != Looper.getMainLooper() && looper.getThread().isAlive() && !shadowOf(looper).isIdle()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** Intents that no activity of the app handles: they go to other apps. */
@@ -122,9 +140,14 @@ public class AndroidHost {
 	}
 
 	private void start(Class<? extends Activity> cls, Intent intent) {
+		// The top activity that finished for this start goes through onPause to onDestroy, as on Android.
+		if (mTop != null && mTop.isFinishing()) {
+			mTopController.pause().stop().destroy();
+		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		if (!controller.get().isFinishing()) {
 			mTop = controller.get();
+			mTopController = controller;
 			controller.get().onWindowFocusChanged(true);
 		}
 	}
@@ -209,6 +232,23 @@ public class AndroidHost {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * Long-presses the row at that position of a list and picks the item of that title from the
+	 * context menu that Android shows.
+	 */
+	public static void contextMenu(ListView list, int position, String title) {
+		list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (((MenuItem) items.getItem(i)).getTitle().toString().equals(title)) {
+				shadowOf(menu).clickOnItem(i);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
 	}
 
 	/** The texts shown on the screen of an activity, in layout order. */

@@ -67,7 +67,6 @@ public class CallsLogActivity extends ListActivity implements
 	private int mViewType;
 	private boolean mShowButton;
 	private boolean mShowDuration;
-	private String mPrevNumber;
 	
 	/**
 	 * Runs on the thread that created the activity. The loader thread only assigns mEntries and
@@ -387,10 +386,6 @@ public class CallsLogActivity extends ListActivity implements
 	}
 	
 	private void setEntries(final int type, final boolean showMessage) {
-		if (mPrevNumber != null && mPrevNumber.equals(mNumber)) return;
-		
-		mPrevNumber = mNumber;
-		
 		// An unchanged type does not reload, which is why reloadEntries first sets
 		// ENTRIES_INVALID.
 		if (mViewType == type) return;

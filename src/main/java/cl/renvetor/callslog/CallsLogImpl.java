@@ -49,8 +49,8 @@ public class CallsLogImpl implements CallsLog
     
     /**
      * The fixed-width "yyyy-MM-dd HH:mm:ss" text sorts the same way as time does, so "date desc"
-     * in the queries returns newest first. SimpleDateFormat is not thread-safe, and this one
-     * instance is shared by add() and loadEntry().
+     * in the queries returns newest first. SimpleDateFormat is not thread-safe, so add() and
+     * loadEntry(), which share this one instance, hold the log's lock.
      */
     private final DateFormat mDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
@@ -92,7 +92,7 @@ public class CallsLogImpl implements CallsLog
     }
 
     @Override
-    public long add(SipUri uri, int type, int duration, Date date)
+    public synchronized long add(SipUri uri, int type, int duration, Date date)
 
     {
         // Setting number depending on type of call (0 - incoming, 2 - missed)
@@ -459,7 +459,7 @@ public class CallsLogImpl implements CallsLog
     /**
      * Reads columns by position, so the cursor must come from a query on ALL_COLUMNS.
      */
-    private CallsLogEntry loadEntry(Cursor cursor)
+    private synchronized CallsLogEntry loadEntry(Cursor cursor)
     {
         AndroidCallsLogEntry entry = new AndroidCallsLogEntry();
         entry.setId(cursor.getLong(INDEX_ID));

@@ -999,7 +999,7 @@ public class ContactsActivity extends Activity implements
     startActivity(intent);
   }
   private void makeCall(Contact contact) {
-    DialerTabsActivity.mTabHost.setCurrentTab(2);
+    VippieApplication.handleContact(ContactsActivity.this, contact, 1);
   }
   private void sendMessage(Contact contact) {
     VippieApplication.handleContact(ContactsActivity.this, contact, 2);    

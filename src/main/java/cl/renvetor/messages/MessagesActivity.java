@@ -772,8 +772,12 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 	@Override
 	public void onMessageChanged(com.jalvatra.messages.Message message) {
 
-		// A single changed message updates only its entry instead of reloading the list.
+		// A single changed message updates only its entry instead of reloading the list. While a
+		// reload is under way it may have read the message before the change, so one more follows.
 		if (message.getType() == 0) {
+			synchronized (this) {
+				mEntriesRefreshScheduled |= mEntriesRefreshBlocked;
+			}
 			// On a single message change update only that entry
 			Message msg = mHandler.obtainMessage(MSG_UPDATE_ENTRY, message);
 			mHandler.sendMessage(msg);
