@@ -30,6 +30,7 @@ public class StartApp {
 			}
 		} finally {
 			SoapProvisioningServer.stop();
+			AndroidHost.reset();
 		}
 	}
 }
