@@ -16,6 +16,7 @@ import cl.renvetor.service.xmpp.core.XmppManager;
 
 import com.jalvatra.util.Log;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -117,7 +118,7 @@ public class AccountProvider extends BaseProvider implements IAccountProvider {
         execute(new Runnable() {
             @Override
             public void run() {
-                List<XmppAccount> accounts = mManager.getAccounts();
+                List<XmppAccount> accounts = getAllAccounts();
                 notifyListener(accounts);
             }
 
@@ -135,7 +136,9 @@ public class AccountProvider extends BaseProvider implements IAccountProvider {
      */
     @Override
     public List<XmppAccount> getAllAccounts() {
-    	return mManager.getAccounts();
+    	// The manager stub (XMPP off) answers null, which means no accounts.
+    	List<XmppAccount> accounts = mManager.getAccounts();
+    	return accounts != null ? accounts : new ArrayList<XmppAccount>();
     }
 
     @Override
