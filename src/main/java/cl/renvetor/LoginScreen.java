@@ -355,6 +355,8 @@ public class LoginScreen extends Activity{
 				if(pref1 != null & pref2 != null){
 					VippieApplication.PREFIX_1 = pref1;
 					VippieApplication.PREFIX_2 = pref2;
+					getSharedPreferences("SETTINGS", MODE_PRIVATE).edit().putString("PREFIX_1", pref1)
+							.putString("PREFIX_2", pref2).commit();
 				}
 				
 				if(!StringUtils.isNullOrEmptyWhenTrimmed(testNumber)){

@@ -93,6 +93,9 @@ public class VippieApplication extends Application {
 				.getDefaultUncaughtExceptionHandler()));
 		VippieDatabase.open(this);
 		getSipManager().registerListener(new SipManagerListener());
+		// The account's prefixes as the last provisioning (LoginScreen) stored them.
+		PREFIX_1 = getSharedPreferences("SETTINGS", MODE_PRIVATE).getString("PREFIX_1", null);
+		PREFIX_2 = getSharedPreferences("SETTINGS", MODE_PRIVATE).getString("PREFIX_2", null);
 	}
 
 	public static Context getContext() {
@@ -407,14 +410,15 @@ public class VippieApplication extends Application {
 	}
 
 	/*
-	 * Carries out a registration that waited for the SIP service.
+	 * Carries out a registration that waited for the SIP service, or registers again after the
+	 * settings restarted the service while the app runs.
 	 */
 	private static class SipManagerListener implements ISipManager.SipManagerListener {
 
 		@Override
 		public void onReady(ISipManager sipManager) {
 			synchronized (VippieApplication.class) {
-				if (sRegisterPending) {
+				if (sRegisterPending || sApplicationRunning) {
 					doRegister();
 				}
 			}

@@ -43,6 +43,8 @@ public class AndroidHost {
 
 	private final Application mApp = RuntimeEnvironment.getApplication();
 	private final Map<ComponentName, ServiceController<? extends Service>> mServices = new HashMap<>();
+	/** Services of this test, ended in reset() as the end of the process would end them. */
+	private static final List<ServiceController<? extends Service>> sStartedServices = new ArrayList<>();
 	private int mStartId;
 	private final List<Intent> mExternalIntents = new ArrayList<>();
 	private Activity mTop;
@@ -50,7 +52,7 @@ public class AndroidHost {
 
 	public AndroidHost() {
 		allowEmbeddedActivities();
-		// Android calls onServiceDisconnected only when the service's process dies, not on unbind.
+		// Android tells a connection of its service's loss only, not of the app's own unbind.
 		shadowOf(mApp).setUnbindServiceCallsOnServiceDisconnected(false);
 	}
 
@@ -90,6 +92,11 @@ public class AndroidHost {
 		int quiet = 0;
 		for (int round = 0; round < 1000 && quiet < 10; round++) {
 			shadowOf(Looper.getMainLooper()).idle();
+			// A top activity that finished goes through onPause to onDestroy, as on Android.
+			if (mTopController != null && mTop.isFinishing()) {
+				mTopController.pause().stop().destroy();
+				mTopController = null;
+			}
 			Intent service = shadowOf(mApp).getNextStartedService();
 			Intent next = shadowOf(mApp).getNextStartedActivity();
 			if (next == null && mTop != null) {
@@ -140,10 +147,6 @@ public class AndroidHost {
 	}
 
 	private void start(Class<? extends Activity> cls, Intent intent) {
-		// The top activity that finished for this start goes through onPause to onDestroy, as on Android.
-		if (mTop != null && mTop.isFinishing()) {
-			mTopController.pause().stop().destroy();
-		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
 		if (!controller.get().isFinishing()) {
 			mTop = controller.get();
@@ -188,6 +191,7 @@ public class AndroidHost {
 				throw new IllegalStateException(e);
 			}
 			mServices.put(component, controller);
+			sStartedServices.add(controller);
 			// Binding by the same implicit or explicit intent reaches this service.
 			IBinder binder = controller.get().onBind(intent);
 			shadowOf(mApp).setComponentNameAndServiceForBindServiceForIntent(new Intent(intent).setComponent(null),
@@ -203,6 +207,10 @@ public class AndroidHost {
 	 * Robolectric gives each test a new application but keeps the classes loaded.
 	 */
 	public static void reset() {
+		for (ServiceController<? extends Service> service : sStartedServices) {
+			service.destroy();
+		}
+		sStartedServices.clear();
 		cl.renvetor.settings.SettingsManagerImpl.release();
 		VippieDatabase.release();
 		set(VippieApplication.class, "sSipManagerOpened", false);

@@ -51,6 +51,18 @@ public class HostShadows {
 			Activity parent = super.getParent();
 			return parent != null ? parent : (Activity) ReflectionHelpers.getField(realActivity, "mParent");
 		}
+
+		/** An embedded activity that finishes asks its parent to finish, as Android's finish() does. */
+		@Implementation
+		@Override
+		protected void finish() {
+			Activity parent = (Activity) ReflectionHelpers.getField(realActivity, "mParent");
+			if (parent != null) {
+				parent.finishFromChild(realActivity);
+			} else {
+				super.finish();
+			}
+		}
 	}
 
 	@Implements(ActivityGroup.class)

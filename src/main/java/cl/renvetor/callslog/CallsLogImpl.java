@@ -140,8 +140,8 @@ public class CallsLogImpl implements CallsLog
         }
         else
         {
-        	// Incoming and missed calls store the display name, not the user part.
-        	address = uri.getDisplayName();
+        	// Incoming and missed calls store the display name, else the user part (never null).
+        	address = uri.getDisplayName() != null ? uri.getDisplayName() : uri.getUser();
         	Log.d("TEST", "Sending broadcast...");
         	if (type == 2)
         	{

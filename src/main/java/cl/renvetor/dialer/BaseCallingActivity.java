@@ -492,7 +492,7 @@ public abstract class BaseCallingActivity extends Activity {
 			public void run() {
 				final Intent intent =
 						new Intent(BaseCallingActivity.this, DialerActivity.class)
-						.setAction("ACTION_NO_SPLASH")
+						.setAction("ACTION_ADD_CALL")
 						.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				
 				startActivity(intent);

@@ -36,7 +36,7 @@ public class BaseDialerActivity extends Activity {
 
     public static final String EXTRA_PASS = "EXTRA_PASS";
 
-    public static final String EXTRA_NUMBER = "NUMBER";
+    public static final String EXTRA_NUMBER = "extra_number";
 
     private boolean mRequestNumber;
 

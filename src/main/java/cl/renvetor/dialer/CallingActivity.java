@@ -699,6 +699,11 @@ public class CallingActivity extends BaseCallingActivity implements BottomBar.Bo
 	@Override
 	protected void onConferenceEnd(final ConferenceCall conference) {
 		super.onConferenceEnd(conference);
+		// The members are read now: the calls manager takes them out of the conference right after.
+		final ISipCall[] members = new ISipCall[conference.getCallsCount()];
+		for (int i = 0; i < members.length; i++) {
+			members[i] = conference.getCall(i);
+		}
 		
 		//post it in the activity handler to process 
 		//the call in the UI Thread simulating message 
@@ -708,12 +713,9 @@ public class CallingActivity extends BaseCallingActivity implements BottomBar.Bo
 				if (isFinishing()) {
 					return;
 				}												
-				// The count is read before the conference entry is removed, and each member call
-				// is put back as its own entry.
-				int callsCount = conference.getCallsCount();				
+				// The conference entry is replaced by each member call as its own entry.
 				mCallsList.removeCall(conference);				
-				for (int i = 0; i < callsCount; i++) {
-					ISipCall call = conference.getCall(i);					
+				for (ISipCall call : members) {
 					mCallsList.addCall(call);
 				}				
 				mCallsList.update();
@@ -909,6 +911,8 @@ public class CallingActivity extends BaseCallingActivity implements BottomBar.Bo
 	@Override
 	protected void onCallsUpdated(ISipCall[] calls, ISipCall active) {
 		super.onCallsUpdated(calls, active);
+		// The active call is known only from here on, so the menu follows it (merge/split).
+		updateMenu();
 	}
 
 	private void setupButtonsIncomingCall(boolean isVideoRequested) {

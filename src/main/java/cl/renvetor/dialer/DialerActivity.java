@@ -235,11 +235,12 @@ public class DialerActivity extends BaseDialerActivity implements BottomBar.Bott
 		
 		
 
-		// The number arrives on the parent activity's intent. It is removed after reading so a
-		// later resume does not load it into the dialpad again.
-		String number = getParent().getIntent().getStringExtra(EXTRA_NUMBER);
+		// The number arrives on the parent activity's intent, or on this one's when started outside
+		// the tabs. It is removed after reading so a later resume does not load it again.
+		Intent numberIntent = getParent() != null ? getParent().getIntent() : getIntent();
+		String number = numberIntent.getStringExtra(EXTRA_NUMBER);
 		Log.d("TEST", "Received number: "+number);
-		getParent().getIntent().removeExtra(EXTRA_NUMBER);
+		numberIntent.removeExtra(EXTRA_NUMBER);
 
 
 		mDialpad.setListener(mDialpadListener);

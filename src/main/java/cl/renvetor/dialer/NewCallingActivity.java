@@ -22,8 +22,10 @@ public class NewCallingActivity extends BaseCallingActivity {
 		setContentView(R.layout.new_calling);
 	}
 
+	/** The calls and audio managers are set here, so the views are made after them. */
 	@Override
-	protected void onSetupViews() {
+	protected void onActivitySetup() {
+		super.onActivitySetup();
 		ContactAvatarRetriever avatarRetriever = new ContactAvatarRetriever();
 		mActiveCallView = new ContentViewActiveCall(this, getCallsManager(), getAudioManager(), avatarRetriever);
 		mCallsListView = new ContentViewCallsList(this, getCallsManager(), getAudioManager(), avatarRetriever,

@@ -674,10 +674,10 @@ public class SettingsManagerImpl implements AndroidSettings {
 	}
 	
 	/**
-	 * An empty path gives a null Uri rather than parsing an empty string.
+	 * No path (the device has no default sound) or an empty one gives a null Uri.
 	 */
 	private Uri parsePath(String path) {
-		return path.equals("") ? null : Uri.parse(path);
+		return path == null || path.equals("") ? null : Uri.parse(path);
 	}
 
 	@Override

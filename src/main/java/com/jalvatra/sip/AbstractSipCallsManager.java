@@ -586,6 +586,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
                     } else {
                         updateActiveCall();
                     }
+                    notifyOnCallsChanged();
                 }
             });
         } catch (Exception e) {
