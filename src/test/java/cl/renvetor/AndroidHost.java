@@ -28,6 +28,8 @@ import java.util.Map;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+
+import cl.renvetor.settings.SettingsEditor;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -200,6 +202,19 @@ public class AndroidHost {
 					component, binder);
 		}
 		controller.withIntent(intent).startCommand(0, ++mStartId);
+	}
+
+	/**
+	 * Writes the account of a user who logged in before and asked to be remembered; the caller
+	 * commits the editor.
+	 */
+	public static SettingsEditor rememberAccount() {
+		SettingsEditor editor = VippieApplication.getSettings().getEditor();
+		editor.setSetting("settings_key_user_name", "alice");
+		editor.setSetting("settings_key_password", "secret");
+		editor.setSetting("settings_key_sip_server", "sip.example");
+		editor.setSetting("settings_key_remember_creditionals", true);
+		return editor;
 	}
 
 	/**

@@ -57,11 +57,7 @@ public class AppServicesTest {
 	}
 
 	private static void rememberAccount(boolean autoStart) {
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "alice");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_sip_server", "sip.example");
-		editor.setSetting("settings_key_remember_creditionals", true);
+		SettingsEditor editor = AndroidHost.rememberAccount();
 		editor.setSetting("settings_key_service_auto_start", autoStart);
 		editor.commit();
 	}

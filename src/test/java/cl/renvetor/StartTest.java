@@ -47,11 +47,7 @@ public class StartTest {
 
 	@Test
 	public void rememberedCredentialsOpenTheKeypadRegistered() {
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "alice");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_sip_server", "sip.example");
-		editor.setSetting("settings_key_remember_creditionals", true);
+		SettingsEditor editor = AndroidHost.rememberAccount();
 		editor.commit();
 
 		Activity tabs = new AndroidHost().launch(Main.class, LAUNCH);

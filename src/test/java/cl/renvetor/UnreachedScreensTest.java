@@ -57,11 +57,7 @@ public class UnreachedScreensTest {
 
 	@Before
 	public void startRegistered() {
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "alice");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_sip_server", "sip.example");
-		editor.setSetting("settings_key_remember_creditionals", true);
+		SettingsEditor editor = AndroidHost.rememberAccount();
 		editor.commit();
 		mHost = new AndroidHost();
 		mHost.launch(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));

@@ -53,11 +53,7 @@ public class CallsLogTest {
 				new Date(3000));
 		VippieApplication.getCallLog().add(SipUri.parse("\"+56955555555\" <sip:+56955555555@sip.example>"), 2, 0,
 				new Date(4000));
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "alice");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_sip_server", "sip.example");
-		editor.setSetting("settings_key_remember_creditionals", true);
+		SettingsEditor editor = AndroidHost.rememberAccount();
 		editor.commit();
 		mHost = new AndroidHost();
 		mTabs = (TabActivity) mHost.launch(Main.class, new Intent(Intent.ACTION_MAIN));

@@ -47,11 +47,7 @@ public class ContactsTest {
 		mContacts = DeviceContacts.install();
 		mContacts.add("Bob Brown", "+56911111111");
 		mContacts.add("Carol Cruz", "+56922222222", "+56933333333");
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "alice");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_sip_server", "sip.example");
-		editor.setSetting("settings_key_remember_creditionals", true);
+		SettingsEditor editor = AndroidHost.rememberAccount();
 		editor.commit();
 		mHost = new AndroidHost();
 		mTabs = (TabActivity) mHost.launch(Main.class, new Intent(Intent.ACTION_MAIN));

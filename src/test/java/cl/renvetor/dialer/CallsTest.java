@@ -91,11 +91,7 @@ public class CallsTest {
 	@Before
 	public void start() {
 		Stack.sCalls.clear();
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "alice");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_sip_server", "sip.example");
-		editor.setSetting("settings_key_remember_creditionals", true);
+		SettingsEditor editor = AndroidHost.rememberAccount();
 		editor.commit();
 		// As the account's provisioning left them in this process.
 		VippieApplication.PREFIX_1 = "56";

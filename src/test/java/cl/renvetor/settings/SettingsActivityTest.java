@@ -51,11 +51,7 @@ public class SettingsActivityTest {
 
 	@Before
 	public void openTheMoreTab() {
-		SettingsEditor editor = VippieApplication.getSettings().getEditor();
-		editor.setSetting("settings_key_user_name", "alice");
-		editor.setSetting("settings_key_password", "secret");
-		editor.setSetting("settings_key_sip_server", "sip.example");
-		editor.setSetting("settings_key_remember_creditionals", true);
+		SettingsEditor editor = AndroidHost.rememberAccount();
 		editor.setSetting("settings_screen_tipnumber", "+56221234567");
 		editor.commit();
 		// A device whose Bluetooth carries call audio, so the settings offer the headset.
