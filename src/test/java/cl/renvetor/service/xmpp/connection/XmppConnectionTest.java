@@ -127,10 +127,8 @@ public class XmppConnectionTest {
 
 		connection.dropOnError();
 		assertEquals("disconnected", states.poll(2, TimeUnit.SECONDS));
-		// The first retry waits 5 s; a re-login starts it at once.
-		assertFalse(handler.isConnecting());
-		handler.reconnectionAsync();
-		assertEquals("connecting", states.poll(2, TimeUnit.SECONDS));
+		// The first retry comes by itself after 5 s.
+		assertEquals("connecting", states.poll(7, TimeUnit.SECONDS));
 		assertEquals("connected", states.poll(2, TimeUnit.SECONDS));
 		assertEquals(connect, connection.mConnects.poll());
 
