@@ -33,7 +33,8 @@ import org.w3c.dom.NodeList;
  * activation, password recovery, provisioning at log-in, balance, call rates, countries and
  * contracts). It keeps the accounts in memory, reads countries, rates and contracts from
  * provisioning.csv beside it, prints the SMS and mails the real service would send, and answers
- * with the codes and fields the app reads.
+ * with the codes and fields the app reads. An account gets the rate plan of its country and a
+ * balance that {@link #recharge(String, BigDecimal)} adds to, as the service's recharge page does.
  * <p>
  * Runs on the JVM's default SSLContext, so the JVM needs javax.net.ssl.keyStore (and password)
  * holding a key for soap-provisioning.example. Started from the project directory: {@link #start()}
@@ -43,7 +44,6 @@ public class SoapProvisioningServer {
 	private static final String DATA = "stubs/example/provisioning/provisioning.csv";
 	private static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
 	private static final String CURRENCY = "USD";
-	private static final String PRICING_ID = "1";
 	private static final String SIP_SERVER = "sip.voip.example";
 	private static final Random RANDOM = new Random();
 
@@ -118,6 +118,15 @@ public class SoapProvisioningServer {
 	public static synchronized String activationCode(String email) {
 		Account account = sAccounts.get(email);
 		return account == null ? null : account.code;
+	}
+
+	/**
+	 * Adds the amount to the balance of the account of this e-mail, as the service's recharge page
+	 * does after a payment.
+	 */
+	public static synchronized void recharge(String email, BigDecimal amount) {
+		Account account = sAccounts.get(email);
+		account.balance = account.balance.add(amount);
 	}
 
 	public static void main(String[] args) throws Exception {
@@ -248,7 +257,7 @@ public class SoapProvisioningServer {
 					+ element("Server", SIP_SERVER) + element("UseOutboundProxy", "false") + element("Port_Outbound", "5060")
 					+ element("SendDTMF", "RFC2833") + element("VoiceMailNumber", "*98") + element("IVR_Test_Number", "*43")
 					+ element("Prefix1", account.country[4]) + element("Prefix2", account.country[5])
-					+ element("Pricing_ID", PRICING_ID) + element("URI_ChargeMoney", "http://www.carrier.example")
+					+ element("Pricing_ID", account.country[6]) + element("URI_ChargeMoney", "http://www.carrier.example")
 					+ element("URI_FreeWiFiSpot", "http://www.carrier.example/wifi")
 					+ element("ChatSettings", "Server=chat.voip.example;Prefix=tip") + "</part1><part2>"
 					+ element("G729", "false") + element("G711a", "true") + element("G711u", "true") + element("GSM", "true")

@@ -427,7 +427,7 @@ public class LoginScreen extends Activity{
 					
 					se.setSetting("settings_screen_name", name);
 					se.setSetting("settings_screen_tipnumber", tipNumber);
-					se.setSetting("settings_key_pricing_id", pricing_id);
+					se.setSetting("settings_key_pricing_id", Integer.parseInt(pricing_id));
 					se.setSetting("settings_key_wsdl_password", passwordWSDL);
 					se.setSetting("settings_key_user_name", usernameSIP);
 					se.setSetting("settings_key_password", passwordSIP);
@@ -488,6 +488,8 @@ public class LoginScreen extends Activity{
 	}
 	
 	private void doSIPLogin(){
+		// A registered account ignores register, so it is unregistered first to get a result.
+		VippieApplication.unregister();
 		VippieApplication.register();
 		prograssDialog = ProgressDialog.show(mContext, null, mContext.getString(R.string.callback_status_connecting));
 	}

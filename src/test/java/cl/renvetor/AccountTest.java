@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
@@ -60,6 +61,15 @@ public class AccountTest {
 	public void signUpActivateAndLogInShowsTheBalance() throws Exception {
 		DialerActivity dialer = logIn();
 		assertEquals("0.00 USD", text(dialer, R.id.status_saldo));
+
+		// a recharge, then a log-in again while SIP is still registered
+		SoapProvisioningServer.recharge(MAIL, new BigDecimal("5"));
+		Activity login = openLogin();
+		type(login, R.id.login_username, MAIL);
+		type(login, R.id.login_password, PASS);
+		Activity tabs = click(R.id.login_button_continue);
+		assertEquals(DialerTabsActivity.class, tabs.getClass());
+		assertEquals("5.00 USD", text(((TabActivity) tabs).getCurrentActivity(), R.id.status_saldo));
 	}
 
 	@Test
@@ -84,8 +94,16 @@ public class AccountTest {
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		awaitSoap();
-		// a national mobile number in Chile (56): the rate of prefix 569
-		assertEquals("0.045 USD/min", text(dialer, R.id.status_price));
+		// a national mobile number in Chile (56): the rate of prefix 569 in Chile's plan, 2
+		assertEquals("0.038 USD/min", text(dialer, R.id.status_price));
+
+		// deleting the number leaves the placeholder, with no rate asked for what is left
+		for (int i = 0; i < 9; i++) {
+			press(dialer.findViewById(R.id.dialpad_btn_bckspace));
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		awaitSoap();
+		assertEquals("--/min", text(dialer, R.id.status_price));
 	}
 
 	@Test
@@ -160,10 +178,14 @@ public class AccountTest {
 		return (DialerActivity) ((TabActivity) tabs).getCurrentActivity();
 	}
 
-	private Activity openRecovery() throws Exception {
+	private Activity openLogin() {
 		Activity register = mHost.launch(Main.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
 		register.findViewById(R.id.register_login).performClick();
-		mHost.settle().findViewById(R.id.login_recover_password).performClick();
+		return mHost.settle();
+	}
+
+	private Activity openRecovery() throws Exception {
+		openLogin().findViewById(R.id.login_recover_password).performClick();
 		return mHost.settle();
 	}
 

@@ -172,6 +172,10 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 		if (mListener != null) {
 			mListener.onNumberChanged(mNumberView.getText().toString(), backspace ? DialpadListener.ACTION_REMOVE : DialpadListener.ACTION_INSERT);
 		}
+		if (backspace) {
+			// Drops the check that an earlier press, or the listener's checkRate, scheduled.
+			mHandler.removeMessages(MSG_GET_COST_PER_MINUTE);
+		}
 		
 		if (mStatusBar != null) {
 			final String price = mStatusBar.getPrice();
