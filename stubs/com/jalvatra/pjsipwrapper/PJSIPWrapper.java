@@ -270,7 +270,16 @@ public class PJSIPWrapper {
 		return 0;
 	}
 
-	public static int setCallHold(int callId, boolean hold) {
+	/**
+	 * Holds or resumes the call; its audio media state is then reported held (2) or active (1).
+	 */
+	public static int setCallHold(final int callId, final boolean hold) {
+		schedule(new Callback() {
+			@Override
+			void fire(PJSIPListener listener) {
+				listener.onCallAudioMediaState(callId, hold ? 2 : 1);
+			}
+		});
 		return 0;
 	}
 

@@ -1135,10 +1135,6 @@ public class CallingActivity extends BaseCallingActivity implements BottomBar.Bo
 					}					
 				}								
 				break;
-		case KeyEvent.KEYCODE_BACK:
-			// Back is reported as not handled, so it is not consumed here.
-			keyHandled = false;
-			break;
 		default:
 			keyHandled = super.onKeyUp(keyCode, event);
 			break;

@@ -45,6 +45,10 @@ public class NewCallingActivity extends BaseCallingActivity {
 			mActiveCallView.onHide();
 			mCallsListView.onShow();
 		}
+		// With no calls left the screen closes.
+		if (getCallsCount() == 0) {
+			finish();
+		}
 	}
 
 	@Override

@@ -1186,6 +1186,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
                         } catch (SipCallsManagerException e) {
                             Log.w("AbstractSipCallsManager - incoming call could not be added... rejecting: ", e);
                             onRejectCall(incomingCall);
+                            return;
                         }
                         // An incoming call becomes active at once, which puts every other
                         // top-level call on hold.

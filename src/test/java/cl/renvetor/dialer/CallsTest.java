@@ -12,7 +12,9 @@ import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 import com.jalvatra.callslog.CallsLogEntry;
 import com.jalvatra.pjsipwrapper.PJSIPWrapper;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,6 +42,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 import cl.renvetor.AndroidHost;
@@ -82,6 +86,12 @@ public class CallsTest {
 			return Shadow.directlyOn(PJSIPWrapper.class, "transferCall", from(int.class, callId),
 					from(String.class, uri));
 		}
+
+		@Implementation
+		protected static void addToConference(int callId) {
+			sCalls.add("conference");
+			Shadow.directlyOn(PJSIPWrapper.class, "addToConference", from(int.class, callId));
+		}
 	}
 
 	private AndroidHost mHost;
@@ -118,6 +128,9 @@ public class CallsTest {
 		assertTrue(screen.toString(), screen.contains("Bob") && screen.contains("Active"));
 
 		Thread.sleep(1000);
+		// With no frame drawn, the menu's scroller waits for an invalidate while the menu is rebuilt.
+		ShadowChoreographer.setPaused(true);
+		call.findViewById(R.id.calling_menu_menu_scroll_view).postInvalidateOnAnimation();
 		call.findViewById(R.id.btn_calling_endcall).performClick();
 		mHost.settle();
 		CallsLogEntry[] log = VippieApplication.getCallLog().fetch(CallsLogEntry.Type.OUTGOING);
@@ -157,6 +170,11 @@ public class CallsTest {
 		type(call, "5");
 		mHost.settle();
 		assertEquals("[hold true, dtmf 5]", Stack.sCalls.toString());
+
+		// Back with a call sends the task to the background.
+		call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		call.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertTrue(shadowOf(call).isTaskMovedToBack());
 	}
 
 	@Test
@@ -174,6 +192,7 @@ public class CallsTest {
 		click(call, "Merge");
 		mHost.settle();
 		assertEquals("[123\n456, Active]", calls(call).toString());
+		assertTrue(Stack.sCalls.contains("conference"));
 
 		click(call, "Split");
 		mHost.settle();
@@ -186,7 +205,8 @@ public class CallsTest {
 		Activity call = dial("123");
 		click(call, "Transfer");
 		mKeypad = mHost.settle();
-		dial("789");
+		// The screen the number is handed to closes once the call has ended.
+		assertTrue(dial("789").isFinishing());
 		assertEquals("[transfer sip:789@sip.example]", Stack.sCalls.toString());
 		assertTrue(calls(call).contains("Disconnected"));
 	}
@@ -200,6 +220,14 @@ public class CallsTest {
 		call.findViewById(R.id.btn_calling_accept).performClick();
 		mHost.settle();
 		assertEquals("[bob, Active]", calls(call).toString());
+
+		// The same caller again is rejected: the call goes on and nothing rings (a ring buzzes; the
+		// first ring's last buzz ends first).
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		PJSIPWrapper.getListener().onIncomingCall(8, "sip:bob@sip.example", false);
+		mHost.settle();
+		assertEquals("[bob, Active]", calls(call).toString());
+		assertFalse(shadowOf((Vibrator) call.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 	}
 
 	@Test

@@ -62,9 +62,9 @@ public class CallingMenuItem extends Button {
 
     @Override
     public boolean equals(Object o) {
-	// Items are equal when their ids match, whatever their text or state. The argument must be a
-	// CallingMenuItem. hashCode is not overridden.
-	return getButtonId() == ((CallingMenuItem) o).getButtonId();
+	// Items are equal when their ids match, whatever their text or state; any other object is
+	// not equal. hashCode is not overridden.
+	return o instanceof CallingMenuItem && getButtonId() == ((CallingMenuItem) o).getButtonId();
     }
 
 }
