@@ -250,11 +250,11 @@ public class CallsLogActivity extends ListActivity implements
 		/* Add contact menu option if the number, with or without the leading prefix, is not in contacts */
 		String number = entry.getNumber();
 		// Strips the prefix before the contact lookup. For example, "+56912345678" becomes
-		// "12345678" and "+912345" becomes "12345". "Add" is offered when either lookup returns id
-		// -1.
+		// "12345678" and "+912345" becomes "12345". "Add" is offered only when both lookups return
+		// id -1.
 		if (number.startsWith("+569")) number=number.substring(4);
 		if (number.startsWith("+9")) number=number.substring(2);
-		if(VippieApplication.getContactsRepository().fetch(entry.getNumber(), true).getId()==-1 || VippieApplication.getContactsRepository().fetch(number, true).getId()==-1)
+		if(VippieApplication.getContactsRepository().fetch(entry.getNumber(), true).getId()==-1 && VippieApplication.getContactsRepository().fetch(number, true).getId()==-1)
 		{
 			menu.add(0, MENU_ITEM_ADD, 0, R.string.menu_add_to_phonebook);
 		}

@@ -334,14 +334,14 @@ public class RegularContactEntry extends ContactEntry {
 		boolean matched = false;
 		boolean filterOnMultipleWords = paternStr.contains(" ");
 		
-		char[] patern = paternStr.toCharArray();
+		char[] patern = paternStr.toLowerCase().toCharArray();
 		
 		mMarkers.clear();
 		String displayName = getDisplayName();
 		if(displayName != null) {
 			
-			// Only the name is lowercased, because the keypad letters in compareName are
-			// lowercase. The pattern is compared as given.
+			// The name and the pattern are lowercased, because the keypad letters in compareName
+			// are lowercase.
 			char[] data = displayName.toLowerCase().toCharArray();
 			int size = data.length;
 			

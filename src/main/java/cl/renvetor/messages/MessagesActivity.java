@@ -440,7 +440,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 			@Override
 			public void run() {
 				mMessages = mMessageRepository.fetch(type, address);
-				mContact = VippieApplication.getContactsRepository().fetch(address, true);
+				mContact = VippieApplication.getContactsRepository().fetch(mAddress, true);
 				mHandler.sendEmptyMessage(MSG_SET_ENTRIES);
 				// Messages are marked read after the list update has been posted, so the list is
 				// shown without waiting for these writes.

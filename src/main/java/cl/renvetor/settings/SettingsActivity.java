@@ -135,6 +135,7 @@ public class SettingsActivity extends PreferenceActivity implements
 			} else if (this.mSipPresenceChanged) {
 				publishMyPresence();
 			}
+			this.mServiceRestart = this.mReRegister = this.mSipPresenceChanged = false;
 		} catch (Exception e) {
 			Log.e(e);
 		}

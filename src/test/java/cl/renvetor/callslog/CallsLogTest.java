@@ -2,6 +2,7 @@ package cl.renvetor.callslog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,6 +134,7 @@ public class CallsLogTest {
 		Intent insert = mHost.getExternalIntents().get(0);
 		assertEquals(Intent.ACTION_INSERT, insert.getAction());
 		assertEquals("+56944444444", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+		assertThrows(AssertionError.class, () -> menu(2, R.string.menu_add_to_phonebook));
 
 		menu(1, R.string.menu_call);
 		assertEquals(CallingActivity.class, mHost.getTop().getClass());

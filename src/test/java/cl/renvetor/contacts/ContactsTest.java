@@ -81,7 +81,7 @@ public class ContactsTest {
 	@Test
 	public void searchThenTapPutsTheChosenNumberOnTheKeypad() {
 		Activity contacts = tab(1);
-		((EditText) contacts.findViewById(R.id.contacts_search)).setText("car");
+		((EditText) contacts.findViewById(R.id.contacts_search)).setText("Car");
 		mHost.settle();
 		assertEquals(1, list(contacts).getCount());
 

@@ -170,6 +170,8 @@ public class MessagesTest {
 
 		Activity messages = mHost.launch(MessagesActivity.class, tap);
 		assertTrue(AndroidHost.texts(messages).containsAll(Arrays.asList("Bob Brown", "Hi Alice")));
+		assertEquals("Bob Brown",
+				((TextView) list(messages).getChildAt(0).findViewById(R.id.messages_list_row_address)).getText());
 		assertTrue(VippieApplication.getMessagesRepository().fetch(0, "+56911111111").get(0).isRead());
 		assertNull(notifiedMessage());
 	}

@@ -85,6 +85,12 @@ public class SettingsActivityTest {
 		assertEquals("bob", VippieApplication.getSipManager().getSipProfile().userName);
 		assertTrue(VippieApplication.getSipManager().isRegistered());
 		assertEquals(0, closes[0]);
+
+		// a later visit with nothing changed registers nothing again
+		int registrations = closes[1];
+		mTabs.getTabHost().setCurrentTab(4);
+		leave();
+		assertEquals(registrations, closes[1]);
 	}
 
 	@Test
@@ -97,6 +103,11 @@ public class SettingsActivityTest {
 		assertEquals(1, closes[0]);
 		assertEquals("2", VippieApplication.getSettings().getEditor().get("settings_key_transport").getValue());
 		assertTrue(VippieApplication.getSipManager().isRegistered());
+
+		// a later visit with nothing changed restarts nothing
+		mTabs.getTabHost().setCurrentTab(4);
+		leave();
+		assertEquals(1, closes[0]);
 	}
 
 	@Test
@@ -175,8 +186,9 @@ public class SettingsActivityTest {
 		mHost.settle();
 	}
 
+	/** Counts the SIP service's closes [0] and registrations started [1]. */
 	private int[] countCloses() {
-		final int[] closes = new int[1];
+		final int[] closes = new int[2];
 		VippieApplication.getSipManager().registerListener(new ISipManager.SipManagerListener() {
 			@Override
 			public void onClose(ISipManager sipManager) {
@@ -193,6 +205,7 @@ public class SettingsActivityTest {
 
 			@Override
 			public void onRegistrationStarted(ISipManager sipManager) {
+				closes[1]++;
 			}
 
 			@Override
