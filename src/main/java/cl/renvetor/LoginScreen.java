@@ -286,6 +286,7 @@ public class LoginScreen extends Activity{
 				aprTask.execute();
 				break;
 			case MSG_SIP_ERROR_RESPONSE:
+				showPopUpDialog("", 0, (String) msg.obj, R.string.button_ok);
 				break;
 			case 403:
 				showPopUpDialog("", 0, (String) msg.obj, R.string.button_ok);
@@ -380,6 +381,8 @@ public class LoginScreen extends Activity{
 						passwordSIP = new String(data, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						Log.e(e);
+					} catch (RuntimeException e) {
+						Log.e(e);
 					}
 					
 					String name = getValueFromWSDL("Name", result);
@@ -390,7 +393,7 @@ public class LoginScreen extends Activity{
 					String sendDTMF = getValueFromWSDL("SendDTMF", result);
 					String voiceMailNumber = getValueFromWSDL("VoiceMailNumber", result);
 					String ChatSettings = getValueFromWSDL("ChatSettings", result);
-					String[] tmp = ChatSettings.split(";");
+					String[] tmp = ChatSettings != null ? ChatSettings.split(";") : new String[0];
 					String chatServer = null;
 					String chatPrefix = null;
 					if(tmp.length > 1){
@@ -417,17 +420,21 @@ public class LoginScreen extends Activity{
 					SettingsEditor se = VippieApplication.getSettings().getEditor();
 					se.setSetting("settings_key_sip_server", URI.create(server).getPath());
 					
-					se.setSetting("settings_key_GSM_8000", !gsm.equals("false"));
-					se.setSetting("settings_key_G729", !g729.equals("false"));
-					se.setSetting("settings_key_G722_16000", !g722.equals("false"));
-					se.setSetting("settings_key_AMR_8000_1", !amrNB.equals("false"));
-					se.setSetting("settings_key_AMR_WB_16000_1", !amrWB.equals("false"));
-					se.setSetting("settings_key_PCMU_8000", !g711u.equals("false"));
-					se.setSetting("settings_key_PCMA_8000", !g711a.equals("false"));
+					se.setSetting("settings_key_GSM_8000", !"false".equals(gsm));
+					se.setSetting("settings_key_G729", !"false".equals(g729));
+					se.setSetting("settings_key_G722_16000", !"false".equals(g722));
+					se.setSetting("settings_key_AMR_8000_1", !"false".equals(amrNB));
+					se.setSetting("settings_key_AMR_WB_16000_1", !"false".equals(amrWB));
+					se.setSetting("settings_key_PCMU_8000", !"false".equals(g711u));
+					se.setSetting("settings_key_PCMA_8000", !"false".equals(g711a));
 					
 					se.setSetting("settings_screen_name", name);
 					se.setSetting("settings_screen_tipnumber", tipNumber);
-					se.setSetting("settings_key_pricing_id", Integer.parseInt(pricing_id));
+					try {
+						se.setSetting("settings_key_pricing_id", Integer.parseInt(pricing_id));
+					} catch (NumberFormatException e) {
+						Log.e(e);
+					}
 					se.setSetting("settings_key_wsdl_password", passwordWSDL);
 					se.setSetting("settings_key_user_name", usernameSIP);
 					se.setSetting("settings_key_password", passwordSIP);
