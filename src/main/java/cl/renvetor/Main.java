@@ -55,7 +55,7 @@ public class Main extends Activity {
 
 	protected boolean mainSection() {
 		Intent intent = new Intent(Main.this, DialerTabsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		getIntent();
+		mNumber = getIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER) != null ? getIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER) : mNumber;
 		intent.setAction("ACTION_NO_SPLASH");
 		if(!mNumber.equals("")){
 			intent.putExtra("extra_number", mNumber);
