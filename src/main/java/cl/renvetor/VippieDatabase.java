@@ -101,9 +101,8 @@ public class VippieDatabase extends SQLiteOpenHelper {
         }
         else {
             try {
-                // All steps share one transaction. If any step throws, setTransactionSuccessful is
-                // skipped, endTransaction rolls everything back, and the database is rebuilt from
-                // scratch.
+                // All steps share one transaction. If any step throws, the database is rebuilt from
+                // scratch, replacing whatever the earlier steps changed.
                 db.beginTransaction();
                 applyDatabaseUpgrades(db, prevVersion, newVersion);
                 db.setTransactionSuccessful();
@@ -112,6 +111,7 @@ public class VippieDatabase extends SQLiteOpenHelper {
             catch (Exception e) {
                 Log.e("VippieDatabase - Error while upgrading database - recreate needed");
                 recreate = true;
+                db.setTransactionSuccessful();
             }
             finally {
                 if (db.inTransaction()) {
@@ -133,7 +133,8 @@ public class VippieDatabase extends SQLiteOpenHelper {
 
     /**
      * Each step runs when the old version is at or below its threshold and the new one is above
-     * it. Going from 10 to 14 therefore applies all four steps in order.
+     * it. Going from 10 to 14 applies the first three steps; the recreated messages table already
+     * has the conference id column.
      */
     private void applyDatabaseUpgrades(SQLiteDatabase db, int previousVersion, int newVersion) {
         Log.d("VippieDatabase - applying database upgrades");
@@ -155,7 +156,7 @@ public class VippieDatabase extends SQLiteOpenHelper {
             HubContactDAO.create(db);
         }
 
-        if (previousVersion <= 13 && newVersion > 13) {
+        if (previousVersion > 10 && previousVersion <= 13 && newVersion > 13) {
             db.execSQL("ALTER TABLE " + TABLE_MESSAGES + " ADD " + KEY_MESSAGE_CONF_ID + " integer");
         }
     }
