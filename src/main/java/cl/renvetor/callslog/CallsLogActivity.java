@@ -123,6 +123,7 @@ public class CallsLogActivity extends ListActivity implements
 					// Plays the file in the app files directory named by the entry id. The player
 					// is released when playback completes.
 					MediaPlayer mp = MediaPlayer.create(CallsLogActivity.this, Uri.fromFile(new File(CallsLogActivity.this.getFilesDir(), Long.toString(entry.getId()))));
+					if (mp == null) return;
 					mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 						public void onCompletion(MediaPlayer mp) {
 							mp.release();
