@@ -105,7 +105,7 @@ public class CallsLogImpl implements CallsLog
         	address = uri.getUser();
         	if (address == null)
         	{
-        		address = uri.getUser();
+        		address = uri.getDisplayName() != null ? uri.getDisplayName() : String.valueOf(uri);
         	}
         	Log.d("TEST", "address to be saved " + address);
         	// address must be non-null at this point, or startsWith throws.
