@@ -99,16 +99,18 @@ private String[] mRecords;
             if (!mShowButton)
             {
                 holder.button.setVisibility(View.GONE);
-                // The record button is shown only when a file named exactly after the entry id
-                // exists.
-                holder.recordBtn.setVisibility((parseRecords(entry.getId()) ? View.VISIBLE : View.GONE));
-                
             }
             convertView.setTag(holder);
         }
         else
         {
             holder = (ViewHolder)convertView.getTag();
+        }
+        if (!mShowButton)
+        {
+            // The record button is shown only when a file named exactly after the entry id
+            // exists.
+            holder.recordBtn.setVisibility((parseRecords(entry.getId()) ? View.VISIBLE : View.GONE));
         }
         // name
         
@@ -176,7 +178,7 @@ private String[] mRecords;
         return convertView;
     }
     
-    public void setEntries(CallsLogEntry[] entries)
+    public void setEntries(final CallsLogEntry[] entries)
     {
         mEntries = entries;
         if (entries != null)
@@ -189,7 +191,7 @@ private String[] mRecords;
                 @Override
                 public void run()
                 {
-                    for (CallsLogEntry entry : mEntries)
+                    for (CallsLogEntry entry : entries)
                     {
                         setCasheContact(entry);
                     }
