@@ -182,6 +182,8 @@ public class ContactAvatarRetriever {
 					Log.v(String.format("ContactAvatarRetriever retrieving avatar for: %s - using cached image", mUri));
 					setAvatarUsingMainThread(b);
 				}
+			} else {
+				setAvatarUsingMainThread(null);
 			}
 		}
 		
