@@ -172,8 +172,12 @@ public class ContactInfoActivity extends Activity implements BottomBar.BottomBar
 			details();
 			break;
 		case R.id.btn_right:
-			Intent intent = VippieApplication.getContactsRepository().requestEdit(mContact);
-			startActivity(intent);
+			if (isEditing()) {
+				save();
+			} else {
+				Intent intent = VippieApplication.getContactsRepository().requestEdit(mContact);
+				startActivity(intent);
+			}
 			break;
 		}
 	}
