@@ -232,7 +232,7 @@ public class ContactsList extends LinearLayout
             mMessage.setVisibility(VISIBLE);
         }
 
-        mMessage.setText(textResId);
+        mMessage.setText(textResId == 0 ? null : getContext().getText(textResId));
     }
 
     public ListAdapter getListAdapter()
