@@ -206,8 +206,10 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
      */
     public Contact fetch(long id, boolean useCache) {
         Contact contact = null;
-        if (useCache && sCache.cached) {
-            contact = sCache.map.get(id);
+        synchronized (this) {
+            if (useCache && sCache.cached) {
+                contact = sCache.map.get(id);
+            }
         }
 
         if (contact == null && id >= 0L) {
