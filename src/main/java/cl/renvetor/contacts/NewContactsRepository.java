@@ -365,10 +365,14 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
      * Takes the last row in the provider's default order as the newest contact.
      */
     public long getLastId() {
+        long result = -1L;
         Cursor cursor = resolver.query(getAndroidContactsUri(), new String[] {Contacts._ID}, null, null, null);
-        cursor.moveToLast();
+        if (cursor.moveToLast()) {
+            result = cursor.getLong(0);
+        }
 
-        return cursor.getLong(0);
+        cursor.close();
+        return result;
     }
 
     /**
