@@ -88,7 +88,7 @@ public class OldContactsRepository extends ContactsRepositoryImpl
 	}
 
 	private final ImageRepository<Long> mImageRepository;
-	private final ImageLoader mImageLoader = null;
+	private final ImageLoader mImageLoader = new ImageLoader();
 
 	@Override
 	public Bitmap getContactPhoto(Contact contact,
@@ -239,7 +239,7 @@ public class OldContactsRepository extends ContactsRepositoryImpl
 		// Only the first matching row is used; null is returned when nothing matches.
 		Cursor cursor = resolver.query(contactUri,
 				new String[]
-				{ Phones._ID }, null, null, null);
+				{ Phones.PERSON_ID }, null, null, null);
 
 		if (cursor.moveToFirst())
 		{
@@ -430,14 +430,15 @@ public class OldContactsRepository extends ContactsRepositoryImpl
 	@Override
 	public long getLastId()
 	{
-		long result;
+		long result = -1L;
 		
 		Cursor c = resolver.query(getAndroidContactsUri(), 
-				new String[] { People._ID }, null, null, null);
+				new String[] { People._ID }, null, null, People._ID);
 		
-		c.moveToLast();
-		
-		result = c.getLong(0);
+		if (c.moveToLast())
+		{
+			result = c.getLong(0);
+		}
 		
 		c.close();
 		
