@@ -73,6 +73,7 @@ public class PresenceSubscriptionsList extends Activity implements OnItemClickLi
 	private int mType;
 	private ListView mListView;
 	private Thread mPermissionsLoadThread;
+	private SipUri mContextMenuContact;
 
 	
 	/**
@@ -141,6 +142,7 @@ public class PresenceSubscriptionsList extends Activity implements OnItemClickLi
 		// call changes which contact is used.
 		SipUri contact = (SipUri) mAdapter.getItem(adapterInfo.position);
 		menu.setHeaderTitle(contact.getUriString());
+		mContextMenuContact = contact;
 		
 		switch (mType) {
 			case TYPE_PENDING:
@@ -222,8 +224,7 @@ public class PresenceSubscriptionsList extends Activity implements OnItemClickLi
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		AdapterContextMenuInfo adapterInfo = (AdapterContextMenuInfo) item.getMenuInfo();
-		SipUri contact = (SipUri) mAdapter.getItem(adapterInfo.position);
+		SipUri contact = mContextMenuContact;
 		ISipPresenceManager presenceManager = VippieApplication.getSipManager().getPresenceManager();
 		switch(item.getItemId()) {
 		case MENU_ITEM_ALLOW:
