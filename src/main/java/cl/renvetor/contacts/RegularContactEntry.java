@@ -247,6 +247,7 @@ public class RegularContactEntry extends ContactEntry {
 			button.setVisibility(View.GONE);
 		} else {
 			button.setImageResource(iconData);
+			button.setVisibility(View.VISIBLE);
 			button.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
