@@ -186,6 +186,11 @@ public class XmppContactActivity extends Activity implements BottomBar.BottomBar
 	 * RESULT_OK with no extras.
 	 */
 	private void handleLeftButtonPressed() {
+		if (mAccount == null && (mRequestCode == REQUEST_CODE_ADD || mRequestCode == REQUEST_CODE_EDIT)) {
+			// No account to attach the contact to, so nothing can be returned.
+			handleRightButtonPressed();
+			return;
+		}
 		final Intent intent = new Intent();
 		putContactIntoIntent(intent);
 
