@@ -277,6 +277,10 @@ public class XmppContactEntry extends ContactEntry {
 	public void setContact(XmppContact contact) {
 		mDisplayName = null;
 		mContact = contact;
+		
+		if (mFilterPattern != null) {
+			compare(mFilterPattern);
+		}
 	}
 	
 	public static ContactEntry create(XmppContact contact, IXmppContactEntryHandler handler) {
