@@ -281,7 +281,9 @@ public abstract class BaseCallingActivity extends Activity {
         disableWakeLock();
 		enableKeyguard();
 		
-		mCallsManager.unregisterListener(mCallsManagerListener);
+		if (mCallsManager != null) {
+			mCallsManager.unregisterListener(mCallsManagerListener);
+		}
 		
 		mCallsManagerListener = null;
 		mCallsManager = null;
