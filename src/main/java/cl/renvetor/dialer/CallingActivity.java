@@ -245,10 +245,9 @@ public class CallingActivity extends BaseCallingActivity implements BottomBar.Bo
 	protected void onDestroy() {
 		Log.d("CallingActivity onDestroy");		
 		
-		// Drops pending delayed call removals so they cannot fire after destroy; other message
-		// types and posted runnables are not removed here and are stopped by the isFinishing
-		// checks instead.
-		mHandler.removeMessages(MSG_REMOVE_CALL_FORM_LIST);
+		// Drops all pending messages and posted runnables so they cannot fire after destroy,
+		// including when the activity is destroyed without finishing.
+		mHandler.removeCallbacksAndMessages(null);
 		// onCallEnded checks for null before posting, so call-end callbacks arriving after destroy
 		// return early.
 		mHandler=null;
