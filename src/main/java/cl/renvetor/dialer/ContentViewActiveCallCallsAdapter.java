@@ -85,6 +85,16 @@ public class ContentViewActiveCallCallsAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return ((ISipCall) getItem(position)).isConferenceCall() ? 1 : 0;
+	}
+
+	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ISipCall call = (ISipCall) getItem(position);
 		
