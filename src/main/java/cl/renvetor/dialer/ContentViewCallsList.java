@@ -133,8 +133,8 @@ public class ContentViewCallsList extends ContentView {
 				viewHolder.callState = (TextView) convertView.findViewById(R.id.call_status);
 			}
 
-			// Handles states 1, 2, 3 and 5 only. Any other state is just logged and leaves the
-			// previous text in place, which may come from an earlier call on a recycled row.
+			// Handles states 1, 2, 3 and 5 only. Any other state is logged and clears the text, so
+			// no earlier status, possibly from another call on a recycled row, stays in place.
 			switch (call.getState()) {
 			case 1: // incoming
 				viewHolder.callState.setText(R.string.call_state_incoming);
@@ -156,6 +156,7 @@ public class ContentViewCallsList extends ContentView {
 				break;
 			default:
 				Log.w("ContentViewCallsList updateCallStatus: unsupported status: " + call);
+				viewHolder.callState.setText("");
 				break;
 			}
 		}
@@ -273,7 +274,7 @@ public class ContentViewCallsList extends ContentView {
 		}
 
 		/**
-		 * The first matching group in registration order wins. Every non-matching group is hidden
+		 * The first matching group in registration order wins. Every other group is hidden
 		 * before the chosen one is shown. Several groups look up the same view ids, so the chosen
 		 * group's buttons must be made visible last, or hiding another group could hide them
 		 * again.
@@ -281,10 +282,8 @@ public class ContentViewCallsList extends ContentView {
 		public void update(ISipCall call) {
 			CallOperations currentOperations = null;
 			for (CallOperations operations : mOperations) {
-				if (operations.supportsCallState(call)) {
-					if (currentOperations == null) {
-						currentOperations = operations;
-					}
+				if (currentOperations == null && operations.supportsCallState(call)) {
+					currentOperations = operations;
 				} else {
 					operations.setVisibility(View.GONE);
 				}
