@@ -201,10 +201,12 @@ public class CallsList extends LinearLayout {
 		super.onDetachedFromWindow();
 		
 		// The views and the adapter are released, but mList and its calls are kept.
-		mListView.setOnItemClickListener(null);
-		mListView.setAdapter(null);
-		
-		mListView = null;
+		if(mListView != null) {
+			mListView.setOnItemClickListener(null);
+			mListView.setAdapter(null);
+			
+			mListView = null;
+		}
 		
 		if(mListAdapter != null) {
 			mListAdapter.destroy();
