@@ -85,7 +85,7 @@ public abstract class CallsListAdapter extends BaseAdapter {
     		vh.timer.setBase(confirmTime);
     		vh.timer.start();
         	vh.timerRow.setVisibility(View.VISIBLE);
-    	}else{
+    	}else if(!call.sipCall.isConfirmed()){
     		vh.timer.stop();
     		vh.timerRow.setVisibility(View.GONE);
     	}
