@@ -169,7 +169,9 @@ public class VideoView extends SurfaceView implements Callback {
 		mSurfaceHolder = null;
 		mPaint = null;
 		
-		mOrientationEventListener = null;
+		if (mOrientationEventListener != null) {
+			mOrientationEventListener.disable();
+		}
 		
 		// No more frames are delivered to this view after this.
 		PJSIPVideo.setVideoRenderListener(null);
@@ -185,6 +187,9 @@ public class VideoView extends SurfaceView implements Callback {
 		mPaint.setColor(Color.WHITE);
 		
 		mStopped = false;
+		if (mOrientationEventListener != null && mOrientationEventListener.canDetectOrientation()) {
+			mOrientationEventListener.enable();
+		}
 		hasScale = false;		
 		
 		PJSIPVideo.setVideoRenderListener(new PJSIPVideo.IncomingVideoFrameListener() {
@@ -290,6 +295,7 @@ public class VideoView extends SurfaceView implements Callback {
 			}
 			
 			Canvas c = null;
+			SurfaceHolder holder = null;
 			
 			try {
 				// Only a width change forces a new scale; the height is taken along with it.
@@ -309,7 +315,8 @@ public class VideoView extends SurfaceView implements Callback {
 				mBitmap = frame.mRGB;
 				
 				
-				c = mSurfaceHolder.lockCanvas(null);
+				holder = mSurfaceHolder;
+				c = holder.lockCanvas(null);
 				if (c == null) {
 					return;
 				}
@@ -342,10 +349,10 @@ public class VideoView extends SurfaceView implements Callback {
 				Log.e(e);
 			} finally {
 
-				// Posts only if a canvas was locked; stop() may have cleared mSurfaceHolder in the
-				// meantime.
-				if ((mSurfaceHolder != null) && (c != null)) {
-					mSurfaceHolder.unlockCanvasAndPost(c);
+				// Posts only if a canvas was locked, on the holder it was locked from; stop() may
+				// have cleared mSurfaceHolder in the meantime.
+				if ((holder != null) && (c != null)) {
+					holder.unlockCanvasAndPost(c);
 				}
 			}
 		}
