@@ -82,6 +82,7 @@ public class VPSBalance implements IBalanceHandler{
 		case ON_FINISH_CALL: {
 			Log.d("VPSBalance check(): ask VPS for balance after call end");
 			// Only requests the account; the value comes back later through onAccountState.
+			if(mSiplinkManager != null)
 			try {mSiplinkManager.getAccount();}
 			catch (ISiplinkManager.SiplinkException e) {e.printStackTrace();}
 		} break;
