@@ -61,9 +61,11 @@ public class SimpleHttpConnectionAsync extends AsyncTask<URL, Void, List<String>
 		for (URL url : params) {
 			InputStream is = null;
 			try {
-				// No timeouts are set on the connection; only the handler's timer limits its run
-				// time.
+				// Connect and read timeouts bound each blocking call; the handler's timer limits
+				// the total run time.
 				URLConnection conn = url.openConnection();
+				conn.setConnectTimeout(CONNECTION_TIMEOUT);
+				conn.setReadTimeout(CONNECTION_TIMEOUT);
 				is = conn.getInputStream();
 				String imgXml = StringUtils.convertStreamToString(is);
 				// URLs that fail are skipped, so the list can be shorter than params and its
