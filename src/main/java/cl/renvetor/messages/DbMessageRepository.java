@@ -115,7 +115,7 @@ public abstract class DbMessageRepository {
 
 	public void remove() {
 		mDb.execSQL("DROP TABLE IF EXISTS " + getTableName());
-		mDb.execSQL("CREATE TABLE messages (id integer primary key autoincrement, address text not null, body text, status text, date date text, folder text, conf_id integer);");
+		mDb.execSQL("CREATE TABLE " + getTableName() + " (id integer primary key autoincrement, address text not null, body text, status text, date date text, folder text, conf_id integer);");
 	}
 
 	public void remove(long id) {
