@@ -77,6 +77,9 @@ public class MsgThreadsActivity extends Activity implements View.OnClickListener
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            if (mThreadsList == null) {
+                return;
+            }
             switch (msg.what) {
             case MSG_SET_ENTRIES:
                 handleSingleTypeEntries(msg);
