@@ -100,7 +100,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Other types leave the icon untouched, so a recycled row keeps its previous image.
+	 * Other types get the default avatar, so a recycled row does not keep its previous image.
 	 */
 	private void setAvatarIcon(ImageView icon, MessagesThread thread) {
 		// only contact-based threads (type 0) get an avatar
@@ -133,6 +133,9 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 			}
 			setDefaultAvatar(icon);
 			break;
+		default:
+			setDefaultAvatar(icon);
+			break;
 		}
 	}
 
@@ -153,7 +156,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 			// Text should appear as unread
 			holder.address.setTypeface(tf, Typeface.BOLD);
 		} else {
-			holder.address.setTypeface(tf, Typeface.NORMAL);
+			holder.address.setTypeface(Typeface.create(tf, Typeface.NORMAL));
 		}
 	}
 
