@@ -23,7 +23,7 @@ public class BaseProvider {
 		if (mExecutor != null) {
 			mExecutor.shutdown();
 			try {
-				if (mExecutor.awaitTermination(5000, TimeUnit.SECONDS)) {
+				if (!mExecutor.awaitTermination(5000, TimeUnit.MILLISECONDS)) {
 					mExecutor.shutdownNow();
 				}
 			} catch (InterruptedException e) {
