@@ -396,8 +396,9 @@ public class HubContactDAO {
 	        );
 		    
 		    if(affected <= 0) {
-		       db.insert("hub_contact", null, cv); 
+		       return db.insert("hub_contact", null, cv) >= 0;
 		    }
+		    return true;
 				
 		} catch (Exception e) {
 		    Log.e("Adding contact failed! Reason: " + e.getMessage());
