@@ -70,7 +70,7 @@ public class MessageDAO {
 			+ "	  NULL            AS TimeSeparator, "
 			+ "	  date(m.date)    AS SortOrder "
 			+ "  FROM xmpp_messages m "
-			+ "  JOIN hub_contact c ON (m.address = c.jid) "
+			+ "  JOIN hub_contact c ON (m.address = c.jid OR m.address = 'xmpp:' || c.jid) "
 			+ "  WHERE m.address = ? OR m.address = ? "
 			+ ") t ORDER BY "
 			+ " t.SortOrder ASC, t.TimeSeparator DESC ";
@@ -107,9 +107,9 @@ public class MessageDAO {
 		ContentValues values = new ContentValues();
 		values.put("status", Integer.valueOf(2));
 
-		// ORs bit 2 into status and keeps any other flag bits. The address must equal the jid
-		// exactly.
-		database.execSQL("UPDATE xmpp_messages SET status=status|? WHERE address=?", new String[] { String.valueOf(2), jid.getJid() });
+		// ORs bit 2 into status and keeps any other flag bits. The address must equal the jid,
+		// bare or with the "xmpp:" prefix.
+		database.execSQL("UPDATE xmpp_messages SET status=status|? WHERE address=? OR address=?", new String[] { String.valueOf(2), jid.getJid(), "xmpp:" + jid.getJid() });
 	}
 
 	public static int deleteMessage(SQLiteDatabase database, Message message) {
@@ -123,8 +123,9 @@ public class MessageDAO {
 	public static int deleteThread(SQLiteDatabase database, HubContact jid) {
 		sanityCheck(database);
 
-		// Deletes every message whose address is exactly the contact's jid and returns the count.
-		return database.delete("xmpp_messages", "address = ?", new String[] { jid.getJid() });
+		// Deletes every message whose address is the contact's jid, bare or with the "xmpp:"
+		// prefix, and returns the count.
+		return database.delete("xmpp_messages", "address = ? OR address = ?", new String[] { jid.getJid(), "xmpp:" + jid.getJid() });
 	}
 
 }
