@@ -357,8 +357,8 @@ public class XmppAccount implements Serializable {
     }
 
     /**
-     * Uses the standard 31-multiplier combination. The 64-bit id is folded into an int by XORing
-     * its high and low halves.
+     * Combines the fields that equals compares, with the standard 31-multiplier combination. The
+     * 64-bit id is folded into an int by XORing its high and low halves.
      */
     @Override
     public int hashCode() {
@@ -368,10 +368,6 @@ public class XmppAccount implements Serializable {
         result = prime * result + (int) (getId() ^ (getId() >>> 32));
         result = prime * result + ((getLogin() == null) ? 0 : getLogin().hashCode());
         result = prime * result + ((getPassword() == null) ? 0 : getPassword().hashCode());
-        result = prime * result + getPort();
-        result = prime * result + ((getServiceName() == null) ? 0 : getServiceName().hashCode());
-        result = prime * result + ((getToken() == null) ? 0 : getToken().hashCode());
-        result = prime * result + (getType() != null ? getType().hashCode() : 0);
 
         return result;
     }
