@@ -61,6 +61,8 @@ public class XmppCommandExecutor {
                     command.execute(mConnection, mNotifierProvider.getNotifier());
                 } catch (XmppException e) {
                     Log.w(String.format("XMPP command executor - command failed: %s", command), e);
+                } catch (RuntimeException e) {
+                    Log.w(String.format("XMPP command executor - command failed: %s", command), e);
                 }
             }
         } catch (InterruptedException e) {
