@@ -157,6 +157,7 @@ public class AsmackXmppConnection extends XmppConnection {
         mResource = resource;
         mIsSslEnabled = isSslEnabled;
 
+        close();
         mConnection = createConnection();
         mConnection.addPacketListener(mMessagePacketListener,
                 mMessagePacketListener.getPacketFilter());
@@ -196,6 +197,7 @@ public class AsmackXmppConnection extends XmppConnection {
     public void reConnect() throws XmppException {
         // dont reconnect while connection in progress
         if (!isConnectionInProgress() && isConnected()) {
+            close();
             mConnection = createConnection();
             mConnection.addPacketListener(mMessagePacketListener,
                     mMessagePacketListener.getPacketFilter());
