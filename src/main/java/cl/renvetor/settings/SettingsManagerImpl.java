@@ -549,7 +549,7 @@ public class SettingsManagerImpl implements AndroidSettings {
 		switch(sizeId){
 		
 			case VideoSizeId.SQCIF:
-				width = 117;
+				width = 128;
 				height = 96;
 			break;
 			case VideoSizeId.QCIF:
