@@ -163,7 +163,9 @@ public class AccountDetailsDialog extends AlertDialog {
 		mAccount.setPresenceStatus(presenceStatus.getText().toString());
 		
 		Spinner spinner = (Spinner)mView.findViewById(R.id.account_presence);
-		String[] values = getContext().getResources().getStringArray(R.array.xmpp_presence_values);
+		String[] values = getContext().getResources().getStringArray(
+				mAccount.getType() == XmppAccount.XmppAccountType.FACEBOOK
+						? R.array.xmpp_presence_values_fb : R.array.xmpp_presence_values);
 		mAccount.setPresence(Integer.valueOf(values[spinner.getSelectedItemPosition()]));
 		
 		EditText loginName = (EditText)mView.findViewById(R.id.account_username);
