@@ -32,6 +32,7 @@ import com.facebook.android.Util;
 import com.jalvatra.util.Log;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -324,6 +325,9 @@ public class AccountsActivity extends Activity {
 			runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							if (mAdapter == null) {
+								return;
+							}
 							boolean changed = false;
 							for (int i = 0; i < mAdapter.getCount(); i++) {
 								XmppAccountWrapper w = mAdapter.getItem(i);
@@ -443,6 +447,9 @@ public class AccountsActivity extends Activity {
 		// object the row displays.
 		private XmppAccount findAccount(XmppAccount data) {
 			XmppAccount a = null;
+			if (mAdapter == null) {
+				return null;
+			}
 			for (int i = 0; i < mAdapter.getCount(); i++) {
 				a = mAdapter.getItem(i).getAccount();
 				if (a.equals(data)) {
@@ -670,8 +677,13 @@ public class AccountsActivity extends Activity {
                 
                 bis = new BufferedInputStream(conn.getInputStream());
                 
-                buffer = new byte[bis.available()];
-                bis.read(buffer);
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                int n;
+                while ((n = bis.read(chunk)) != -1) {
+                    out.write(chunk, 0, n);
+                }
+                buffer = out.toByteArray();
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
