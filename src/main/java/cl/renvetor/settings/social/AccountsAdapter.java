@@ -205,7 +205,9 @@ class AccountsAdapter extends ArrayAdapter<XmppAccountWrapper> {
         XmppError error = wrapper.getError();
         if (error != null) {
             int id = getErrorId(error);
-            presence = res.getString(id);
+            if (id != 0) {
+                presence = res.getString(id);
+            }
         }
         else {
             if (wrapper.getAccount().getPresenceStatus() != null) {
