@@ -73,6 +73,9 @@ public class SetPresenceTextDialog extends AlertDialog {
             // Only the submit button has a case. The dialog dismisses itself after either button.
             switch (button) {
                 case BUTTON_SUBMIT:
+                    if (mView == null) {
+                        break;
+                    }
                     EditText editText = (EditText) mView.findViewById(R.id.account_presence_status);
                     String presenceText = editText.getText().toString();
                     if (mPresenceListener != null) {
