@@ -304,9 +304,9 @@ public class SipPresenceManager implements ISipPresenceManager {
 		mPresenceSubscriptions.setPresenceSubscriptionEnabled(uri, enabled);
 		SipUri sipUri = ensureHostIsProvided(uri);
 		if (enabled) {
-			subscribeForUserPresence(sipUri);
+			subscribeForUserPresence(new SipUri(sipUri));
 		} else {
-			unsubscribeFromUserPresence(sipUri);
+			unsubscribeFromUserPresence(new SipUri(sipUri));
 		}
 		if (sipUri != uri) {
 			sipUri.recycle();
