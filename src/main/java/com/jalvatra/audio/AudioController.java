@@ -68,6 +68,16 @@ public class AudioController {
 	private AudioManager mAudioManager;
 	private Bluetooth mBluetooth;
 	private ExecutorService mExecutor;
+	private boolean mNonCallStreamsMuted;
+	private final AudioManager.OnAudioFocusChangeListener mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
+
+		@Override
+		public void onAudioFocusChange(int focusChange) {
+			Log
+					.d("AudioController onAudioFocusChange: "
+							+ focusChange);
+		}
+	};
 
 	/**
 	 * The constructor does not register anything. Broadcasts are ignored until init() has run.
@@ -151,15 +161,7 @@ public class AudioController {
 				// The result is only logged; a refused request does not stop the mode change. The
 				// listener only logs, so losing focus leaves call audio as it is.
 				int result = mAudioManager.requestAudioFocus(
-						new AudioManager.OnAudioFocusChangeListener() {
-
-							@Override
-							public void onAudioFocusChange(int focusChange) {
-								Log
-										.d("AudioController onAudioFocusChange: "
-												+ focusChange);
-							}
-						}, AudioManager.STREAM_VOICE_CALL,
+						mAudioFocusListener, AudioManager.STREAM_VOICE_CALL,
 						AudioManager.AUDIOFOCUS_GAIN);
 				Log.d("AudioController requested audio focus result: " + result);
 			} catch (Exception e) {
@@ -170,7 +172,7 @@ public class AudioController {
 
 	private void abandonAudioFocus(PJSIPAudioDevices.Configuration configuration) {
 		if (configuration.isAudioFocusEnabled()) {
-			int result = mAudioManager.abandonAudioFocus(null);
+			int result = mAudioManager.abandonAudioFocus(mAudioFocusListener);
 			Log.d("AudioController abandoned audio focus result: " + result);
 		}
 	}
@@ -212,16 +214,18 @@ public class AudioController {
 	}
 
 	private void muteNonCallStreams(PJSIPAudioDevices.Configuration configuration) {
-		if (!configuration.isHackEnabled(8)) {
+		if (!configuration.isHackEnabled(8) && !mNonCallStreamsMuted) {
 			mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC,
 				true);
+			mNonCallStreamsMuted = true;
 		}
 	}
 
 	private void unmuteNonCallStreams(PJSIPAudioDevices.Configuration configuration) {
-		if (!configuration.isHackEnabled(8)) {
+		if (!configuration.isHackEnabled(8) && mNonCallStreamsMuted) {
 			mAudioManager.setStreamMute(AudioManager.STREAM_MUSIC,
 				false);
+			mNonCallStreamsMuted = false;
 		}
 	}
 
