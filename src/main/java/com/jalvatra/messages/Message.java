@@ -224,7 +224,7 @@ public class Message
 	{
 		Message parsed = null;
 		
-		Pattern p = Pattern.compile(confirmationRegex);
+		Pattern p = Pattern.compile(confirmationRegex, Pattern.DOTALL);
 		Matcher m = p.matcher(message.getBody());
 		
 		if (m.find())
