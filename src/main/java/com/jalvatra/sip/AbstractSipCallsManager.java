@@ -100,6 +100,10 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
         mSipManager.unregisterListener(mSipManagerListener);
 
         endAndRemoveAllCalls();
+        if (mPowerBtnReceiver != null) {
+            VippieApplication.getContext().unregisterReceiver(mPowerBtnReceiver);
+            mPowerBtnReceiver = null;
+        }
         mSipManager = null;
 
         mExecutor.close();
