@@ -291,6 +291,7 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager  {
 		List<SmsMessage> messages = null;
 		try {
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 	        XMLReader xr = sp.getXMLReader();
 	        // never resolve external entities of the received document
@@ -375,6 +376,7 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager  {
 		
 		@Override
 		public void endElement(String namespaceURI, String localName, String qName) {
+			mTag = TAG_NONE;
 			if (localName.equals(AbstractSiplinkManager.TAG_SMS_MESSAGE)) {
 				// The message is emitted when its element closes, using whatever fields were seen;
 				// fields that never appeared stay null.
@@ -403,7 +405,7 @@ public abstract class AbstractSiplinkManager implements ISiplinkManager  {
 				}
 				break;
 			case TAG_SMS_TEXT:
-				mBody = new String(ch, start, length);
+				mBody = (mBody == null ? "" : mBody) + new String(ch, start, length);
 				break;
 			default:
 			}
