@@ -364,48 +364,72 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 	@Override
 	public synchronized void makeCall(ISipCall call) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleMakeCall(call);
 	}
 
 	@Override
 	public synchronized void endCall(ISipCall call) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleEndCall(call);
 	}
 
 	@Override
 	public synchronized void acceptCall(ISipCall call, boolean withVideo) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleAcceptCall(call, withVideo);
 	}
 
 	@Override
 	public synchronized void setCallHold(ISipCall call, boolean onHold) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleSetHold(call, onHold);
 	}
 
 	@Override
 	public synchronized void setCallRecord(ISipCall call, boolean doRecord) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleSetRecord(call, doRecord);
 	}
 	
 	@Override
 	public synchronized void toggleVideoStream(ISipCall call) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleToggleVideoStream(call);
 	}
 
 	@Override
 	public void sendDTMF(ISipCall call, String digits) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleSendDTMF(call, digits);
 	}
 
 	@Override
 	public void transferCall(ISipCall call, SipUri uri) {
 		CallHandler worker = requestCallHandler(call.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleTransferCall(call, uri);
 	}
 
@@ -413,6 +437,9 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 	public void transferCall(ISipCall call1, ISipCall call2) {
 		// The transfer is keyed on the first call's URI.
 		CallHandler worker = requestCallHandler(call1.getUri());
+		if (worker == null) {
+			return;
+		}
 		worker.scheduleTransferCall(call1, call2);
 	}
 	
@@ -420,6 +447,9 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 	public synchronized void post(int callId, Runnable runnable) {
 		
 		CallHandler worker = requestCallHandler(callId);
+		if (worker == null) {
+			return;
+		}
 		worker.schedule(runnable);
 	}
 
