@@ -228,6 +228,7 @@ public class Uri implements Parcelable {
 	public void validate() {
 		Pattern pattern = Pattern.compile(REGEX_FORBIDDEN_CHARS);
 		mUser = pattern.matcher(mUser).replaceAll("");
+		invalidateCachedUri();
 	}
 
 	@Override
@@ -308,7 +309,7 @@ public class Uri implements Parcelable {
 
 	@Override
 	public int hashCode() {
-		return mUser.hashCode();
+		return mUser != null ? mUser.hashCode() : 0;
 	}
 
 	/**
