@@ -22,12 +22,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import cl.renvetor.AndroidHost;
 import cl.renvetor.DeviceContacts;
 import cl.renvetor.Main;
 import cl.renvetor.R;
 import cl.renvetor.VippieApplication;
+import cl.renvetor.VippieDatabase;
 import cl.renvetor.dialer.CallingActivity;
 import cl.renvetor.messages.MessagesActivity;
 import cl.renvetor.settings.SettingsEditor;
@@ -145,6 +147,17 @@ public class CallsLogTest {
 
 		menu(1, R.string.menu_delete);
 		assertEquals(2, list().getCount());
+	}
+
+	@Test
+	public void callsAreKeptWhenTheDatabaseIsUpdatedFromVersion10() {
+		// the app starts again over the file that version 10 left
+		VippieDatabase.getDatabase().setVersion(10);
+		VippieDatabase.release();
+		VippieDatabase.open(mLog.getApplicationContext());
+		ReflectionHelpers.setStaticField(CallsLogImpl.class, "sInstance", null);
+		assertEquals(14, VippieDatabase.getDatabase().getVersion());
+		assertEquals(2, VippieApplication.getCallLog().fetch(1).length);
 	}
 
 	@Test

@@ -116,6 +116,19 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void addedContactKeepsTheSipAddressTypedForIt() {
+		tab(1).findViewById(R.id.btn_contacts_add).performClick();
+		Activity info = mHost.settle();
+		long id = mContacts.add("Dave Diaz", "+56944444444");
+		shadowOf(info).receiveResult(VippieApplication.getContactsRepository().requestAddNew(), Activity.RESULT_OK, new Intent());
+		mHost.settle();
+		((EditText) info.findViewById(R.id.contact_info_edit_sip_uri)).setText("dave@sip.example");
+		info.findViewById(R.id.btn_right).performClick();
+		assertTrue(info.isFinishing());
+		assertEquals("dave@sip.example", VippieApplication.getContactsRepository().fetch(id, false).getSipUri().getUriString());
+	}
+
+	@Test
 	public void callAndMessageFromTheList() {
 		Activity contacts = tab(1);
 		menu(contacts, 0, R.string.menu_call);

@@ -176,6 +176,22 @@ public class MessagesTest {
 		assertNull(notifiedMessage());
 	}
 
+	@Test
+	public void smsListFromTheServerAndMultiLineMessagesArriveWhole() {
+		PJSIPWrapper.getListener().onPager("<sip:jalvatra@sip.example>", "text/plain",
+				"SIPLINK_COMMAND : sms messages : <sms_messages>\n <sms_message>\n  <from_number>+56911111111</from_number>\n"
+						+ "  <sms_text>Tom &amp; Jerry</sms_text>\n  <delivery_time>12/15/2026 09:30:00 AM</delivery_time>\n"
+						+ " </sms_message>\n</sms_messages>", "c1");
+		PJSIPWrapper.getListener().onPager("\"Bob\" <sip:+56911111111@sip.example>", "text/plain",
+				"~[1:7]Hi Alice\nSee you", "c2");
+		mHost.settle();
+		List<String> bodies = new ArrayList<>();
+		for (com.jalvatra.messages.Message message : VippieApplication.getMessagesRepository().fetch(0, "+56911111111")) {
+			bodies.add(message.getBody());
+		}
+		assertTrue(bodies.toString(), bodies.containsAll(Arrays.asList("Tom & Jerry", "Hi Alice\nSee you")));
+	}
+
 	/** The intent of the new-message notification shown, if any. */
 	private Intent notifiedMessage() {
 		NotificationManager notifications = (NotificationManager) mTabs.getSystemService(Context.NOTIFICATION_SERVICE);
