@@ -260,11 +260,11 @@ public class Uri implements Parcelable {
 	/**
 	 * Adds uri to pool
 	 * 
-	 * @param frame
+	 * @param uri
 	 *            uri to recycle
 	 */
-	protected static void addToPool(Uri frame) {
-		Class<? extends Uri> uriClass = frame.getClass();
+	protected static void addToPool(Uri uri) {
+		Class<? extends Uri> uriClass = uri.getClass();
 		synchronized (sPool) {
 			Queue<Uri> q = sPool.get(uriClass);
 			if (q == null) {
@@ -274,7 +274,7 @@ public class Uri implements Parcelable {
 				sPool.put(uriClass, q);
 			}
 
-			q.offer(frame);
+			q.offer(uri);
 		}
 
 	}
