@@ -392,18 +392,18 @@ public class LoginScreen extends Activity{
 					String portOutbound = getValueFromWSDL("Port_Outbound", result);
 					String sendDTMF = getValueFromWSDL("SendDTMF", result);
 					String voiceMailNumber = getValueFromWSDL("VoiceMailNumber", result);
-					String ChatSettings = getValueFromWSDL("ChatSettings", result);
-					String[] tmp = ChatSettings != null ? ChatSettings.split(";") : new String[0];
+					String chatSettings = getValueFromWSDL("ChatSettings", result);
+					String[] chatSettingParts = chatSettings != null ? chatSettings.split(";") : new String[0];
 					String chatServer = null;
 					String chatPrefix = null;
-					if(tmp.length > 1){
-						String[] split = tmp[0].split("=");
+					if(chatSettingParts.length > 1){
+						String[] split = chatSettingParts[0].split("=");
 						if(split.length > 1){
 							chatServer = split[1];
 						}
-						split = tmp[1].split("=");
+						split = chatSettingParts[1].split("=");
 						if(split.length > 1){
-							chatPrefix = tmp[1].split("=")[1];
+							chatPrefix = chatSettingParts[1].split("=")[1];
 						}
 					}
 					
