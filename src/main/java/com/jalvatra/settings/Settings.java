@@ -7,7 +7,7 @@ package com.jalvatra.settings;
 public interface Settings {
 
 	public static class MessageType {
-		public final static int TEXT_PLAYIN = 0x0;
+		public final static int TEXT_PLAIN = 0x0;
 		public final static int MESSAGE_CPIM = 0x1;
 	}
 
