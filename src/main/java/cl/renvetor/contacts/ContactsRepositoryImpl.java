@@ -214,7 +214,7 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
 
         if (contact == null && id >= 0L) {
             String key = getAndroidKeyForId(id);
-            contact = andoridFetch(id, null);
+            contact = androidFetch(id, null);
             contact = getLocalContactForKey(key, id, contact);
         }
 
@@ -458,7 +458,7 @@ public abstract class ContactsRepositoryImpl implements ContactsRepository {
     protected abstract String getAndroidKeyForNumber(String number);
     protected abstract long[] fetchByNumber(String numberQuery);
     protected abstract long[] fetchByName(String nameQuery);
-    protected abstract Contact andoridFetch(long id, Contact contact);
+    protected abstract Contact androidFetch(long id, Contact contact);
     public abstract long getLastId();
     public abstract Bitmap getContactPhoto(Contact contact, IImageRepository.IImageRepositoryCallback<Long> callback);
     protected abstract void androidCache(Cache cache);

@@ -84,7 +84,7 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
      * When the id has no row, the passed contact (possibly null) comes back unchanged. Phones are
      * queried only when HAS_PHONE_NUMBER is nonzero.
      */
-    protected Contact andoridFetch(long id, Contact contact) {
+    protected Contact androidFetch(long id, Contact contact) {
         Uri lookupUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
         Cursor c = resolver.query(lookupUri, new String[] {
             Contacts.DISPLAY_NAME, Contacts.HAS_PHONE_NUMBER}, null, null, null);

@@ -50,7 +50,7 @@ public class OldContactsRepository extends ContactsRepositoryImpl
 	}
 
 	@Override
-	protected Contact andoridFetch(long id, Contact contact)
+	protected Contact androidFetch(long id, Contact contact)
 	{
 		Uri lookupUri = ContentUris.withAppendedId(Contacts.People.CONTENT_URI, id);
 		
