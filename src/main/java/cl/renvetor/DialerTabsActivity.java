@@ -274,10 +274,10 @@ public class DialerTabsActivity extends TabActivity implements TabHost.OnTabChan
 	// hides the default tab title text
 	private void setGraphicOnTabCenter(View v) {
 
-		final View textV = (View) v.findViewById(android.R.id.title);
+		final View textV = v.findViewById(android.R.id.title);
 
 		if (textV != null && textV instanceof TextView) {
-			((TextView) textV).setVisibility(View.GONE);
+			textV.setVisibility(View.GONE);
 		}
 	}
 

@@ -278,18 +278,18 @@ public class SettingsActivity extends PreferenceActivity implements
 			ps.removePreference(p);
 		}
 
-		Preference pps = (Preference) ps.findPreference("settings_screen_test_quality");
+		Preference pps = ps.findPreference("settings_screen_test_quality");
 		// Each of these four keys must exist in the settings layout. findPreference returns null
 		// for a missing key, and the listener call would then throw.
 		pps.setOnPreferenceClickListener(this);
 		
-		pps = (Preference) ps.findPreference("settings_screen_tipnumber");
+		pps = ps.findPreference("settings_screen_tipnumber");
 		pps.setOnPreferenceClickListener(this);
 		
-		pps = (Preference) ps.findPreference("settings_screen_logout");
+		pps = ps.findPreference("settings_screen_logout");
 		pps.setOnPreferenceClickListener(this);
 		
-		pps = (Preference) ps.findPreference("settings_screen_howto");
+		pps = ps.findPreference("settings_screen_howto");
 		pps.setOnPreferenceClickListener(this);
 		
 		removeFromPreferenceScreen("settings_key_category_sip_presence",	"settings_screen_sip", ps);
@@ -512,7 +512,7 @@ public class SettingsActivity extends PreferenceActivity implements
 		}
 
 		// Handle Free Wifi settings button click.
-		Preference freeWifiSettings = (Preference) ps
+		Preference freeWifiSettings = ps
 				.findPreference("settings_screen_free_wifi");
 		if (freeWifiSettings != null) {
 			freeWifiSettings
