@@ -896,7 +896,7 @@ public class CallingActivity extends BaseCallingActivity implements BottomBar.Bo
 				int callsCount = getCallsCount();
 				
 				// State 5: the only call has ended
-				if (callsCount == 1 && call.getState() == 5) {
+				if (callsCount == 1 && call.getState() == ISipCall.State.ENDED) {
 					buttonsEnabled = false;
 				}
 

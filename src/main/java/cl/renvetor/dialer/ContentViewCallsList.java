@@ -136,16 +136,16 @@ public class ContentViewCallsList extends ContentView {
 			// Handles states 1, 2, 3 and 5 only. Any other state is logged and clears the text, so
 			// no earlier status, possibly from another call on a recycled row, stays in place.
 			switch (call.getState()) {
-			case 1: // incoming
+			case ISipCall.State.INCOMING:
 				viewHolder.callState.setText(R.string.call_state_incoming);
 				break;
-			case 2: // dialing
+			case ISipCall.State.DIALING:
 				viewHolder.callState.setText(R.string.call_state_dialing);
 				break;
-			case 3: // ringing
+			case ISipCall.State.RINGING:
 				viewHolder.callState.setText(R.string.call_state_ringing);
 				break;
-			case 5: // disconnected
+			case ISipCall.State.ENDED:
 				// A disconnected call with a positive last error shows a message for that SIP
 				// response code instead of the plain disconnected text.
 				if (call.getLastError() > 0) {
@@ -514,7 +514,7 @@ public class ContentViewCallsList extends ContentView {
 		@Override
 		protected boolean supportsCallState(ISipCall call) {
 			// state 5 is disconnected
-			return call.isOutgoingCall() && call.getState() != 5;
+			return call.isOutgoingCall() && call.getState() != ISipCall.State.ENDED;
 		}
 
 		@Override

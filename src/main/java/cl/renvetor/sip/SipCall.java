@@ -89,8 +89,8 @@ public class SipCall extends AbstractSipCall {
             } else {
                 // Local state is set to 5 and listeners are notified before the service releases
                 // the call and its recording.
-                setState(5);
-                onStateChanged(4, getState());
+                setState(State.ENDED);
+                onStateChanged(State.CONFIRMED, getState());
                 getService().releaseCall(getId(), getRecordId());
             }
         } catch (Exception e) {
@@ -228,7 +228,7 @@ public class SipCall extends AbstractSipCall {
 
     @Override
     public boolean isVideoActive() {
-        return super.getVideoMediaState() == 1;
+        return super.getVideoMediaState() == MediaState.ACTIVE;
     }
 
     int getPJSipState() {
@@ -269,26 +269,26 @@ public class SipCall extends AbstractSipCall {
         switch (pjsipState) {
             case 0:
             case 1:
-                state = 2;
+                state = State.DIALING;
                 break;
             case 2:
-                state = 1;
+                state = State.INCOMING;
                 break;
             case 3:
-                state = 3;
+                state = State.RINGING;
                 break;
             case 4:
                 // CONNECTING has no fixed mapping; it depends on the current application state.
                 state = translateBuggedConnectingState();
                 break;
             case 5:
-                state = 4;
+                state = State.CONFIRMED;
                 break;
             case 6:
-                state = 5;
+                state = State.ENDED;
                 break;
             default:
-                state = 0;
+                state = State.IDLE;
         }
         return state;
     }
@@ -297,8 +297,8 @@ public class SipCall extends AbstractSipCall {
         // Only state 3 moves on to 4; any other state is kept. Example: EARLY (app 3) then
         // CONNECTING gives 4, while a call already at 2 stays at 2.
         int state = getState();
-        if (state == 3) {
-            state = 4;
+        if (state == State.RINGING) {
+            state = State.CONFIRMED;
         }
         return state;
     }

@@ -51,7 +51,7 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			SipUri sipUri = SipUri.parse(uri);
 
 			android.util.Log.d("TEST", "Creating incoming call");
-			SipCall call = (SipCall) callsManager.createCall(sipUri, 0, isVideoRequested);
+			SipCall call = (SipCall) callsManager.createCall(sipUri, ISipCall.Type.INCOMING, isVideoRequested);
 			call.setId(callId);
 			call.setPJSipState(2);
 
@@ -75,18 +75,18 @@ public class SipCallsManager extends AbstractSipCallsManager {
 
 	@Override
 	public int getGsmCallState() {
-		int result = 0;
+		int result = ISipCall.GmsCall.NONE;
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		int state = tm.getCallState();
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
-			result = 0;
+			result = ISipCall.GmsCall.NONE;
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
-			result = 2;
+			result = ISipCall.GmsCall.IN_PROGRESS;
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
-			result = 1;
+			result = ISipCall.GmsCall.RINGING;
 			break;
 		}
 		return result;
@@ -162,19 +162,19 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			String callMediaState = "";
 
 			switch (mAudioMediaState) {
-			case 0:
+			case ISipCall.MediaState.NONE:
 				callMediaState = "NONE";
 				break;
-			case 1:
+			case ISipCall.MediaState.ACTIVE:
 				callMediaState = "ACTIVE";
 				break;
-			case 2:
+			case ISipCall.MediaState.HOLD_LOCAL:
 				callMediaState = "LOCAL_HOLD";
 				break;
-			case 3:
+			case ISipCall.MediaState.HOLD_REMOTE:
 				callMediaState = "REMOTE_HOLD";
 				break;
-			case 4:
+			case ISipCall.MediaState.ERROR:
 				callMediaState = "ERROR";
 				break;
 			}
@@ -208,19 +208,19 @@ public class SipCallsManager extends AbstractSipCallsManager {
 			String callMediaState = "";
 
 			switch (mVideoMediaState) {
-			case 0:
+			case ISipCall.MediaState.NONE:
 				callMediaState = "NONE";
 				break;
-			case 1:
+			case ISipCall.MediaState.ACTIVE:
 				callMediaState = "ACTIVE";
 				break;
-			case 2:
+			case ISipCall.MediaState.HOLD_LOCAL:
 				callMediaState = "LOCAL_HOLD";
 				break;
-			case 3:
+			case ISipCall.MediaState.HOLD_REMOTE:
 				callMediaState = "REMOTE_HOLD";
 				break;
-			case 4:
+			case ISipCall.MediaState.ERROR:
 				callMediaState = "ERROR";
 				break;
 			}

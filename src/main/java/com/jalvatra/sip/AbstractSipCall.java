@@ -18,7 +18,7 @@ public abstract class AbstractSipCall implements ISipCall {
 	private boolean mRecord;
 	private int mRecordId = -1;
 	private int mId;
-	private int mState = 0; // idle
+	private int mState = State.IDLE;
 	private int mType;
 	private int mVideoMediaState;
 	private int mAudioMediaState;
@@ -57,8 +57,8 @@ public abstract class AbstractSipCall implements ISipCall {
 	 */
 	protected AbstractSipCall(int type) {
 		mType = type;
-		mVideoMediaState = 0;
-		mAudioMediaState = 0;
+		mVideoMediaState = MediaState.NONE;
+		mAudioMediaState = MediaState.NONE;
 		mHold = false;
 		mMute = false;
 		mStartTime = Calendar.getInstance().getTimeInMillis();
@@ -120,7 +120,7 @@ public abstract class AbstractSipCall implements ISipCall {
 	public boolean isRemoteHeld() {
 		// True whenever the call is not held locally and the audio media state is anything but 1.
 		// A fresh call, whose audio state is 0, therefore reports remote-held.
-		return !mHold && mAudioMediaState != 1;
+		return !mHold && mAudioMediaState != MediaState.ACTIVE;
 	}
 
 	@Override
@@ -173,27 +173,27 @@ public abstract class AbstractSipCall implements ISipCall {
 
 	@Override
 	public boolean isIncoming() {
-		return mState == 1;
+		return mState == State.INCOMING;
 	}
 
 	@Override
 	public boolean isDialing() {
-		return mState == 2;
+		return mState == State.DIALING;
 	}
 
 	@Override
 	public boolean isRinging() {
-		return mState == 3;
+		return mState == State.RINGING;
 	}
 
 	@Override
 	public boolean isConfirmed() {
-		return mState == 4;
+		return mState == State.CONFIRMED;
 	}
 
 	@Override
 	public boolean isEnded() {
-		return mState == 5;
+		return mState == State.ENDED;
 	}
 
 	@Override
@@ -203,17 +203,17 @@ public abstract class AbstractSipCall implements ISipCall {
 
 	@Override
 	public boolean isOutgoingCall() {
-		return mType == 1;
+		return mType == Type.OUTGOING;
 	}
 
 	@Override
 	public boolean isIncomingCall() {
-		return mType == 0;
+		return mType == Type.INCOMING;
 	}
 
 	@Override
 	public boolean isConferenceCall() {
-		return mType == 2;
+		return mType == Type.CONFERENCE;
 	}
 
 	/**
@@ -240,7 +240,7 @@ public abstract class AbstractSipCall implements ISipCall {
 	public void toggleVideoStream() throws SipCallException {
 		// isVideoActive returns false in this class, so unless a subclass overrides it this always
 		// requests state 1.
-		setVideoMediaState(isVideoActive() ? 0 : 1);
+		setVideoMediaState(isVideoActive() ? MediaState.NONE : MediaState.ACTIVE);
 	}
 
 	protected void setMute(boolean mute) throws SipCallException {
@@ -321,10 +321,10 @@ public abstract class AbstractSipCall implements ISipCall {
 		if (oldState != state) {
 			mState = state;
 
-			if (mState == 4) { // confirmed
+			if (mState == State.CONFIRMED) {
 				mConfirmTime = Calendar.getInstance().getTimeInMillis();
 				mConfirmed = true;
-			} else if (mState == 5) { // ended
+			} else if (mState == State.ENDED) {
 				mEndTime = Calendar.getInstance().getTimeInMillis();
 				int callState = getCallState();
 				Long res = VippieApplication.getCallLog().add(this.getUri(), callState,
@@ -353,7 +353,7 @@ public abstract class AbstractSipCall implements ISipCall {
 	// call log type: 0 = answered incoming, 1 = outgoing, 2 = missed incoming
 	private int getCallState() {
 		// Only type 0 is incoming. Outgoing and conference calls both log as 1.
-		boolean isIncoming = getType() == 0 ? true : false;
+		boolean isIncoming = getType() == Type.INCOMING ? true : false;
 		int resultState = 0;
 		if (isIncoming) {
 			if (this.hasBeenConfimed()) {
@@ -394,22 +394,22 @@ public abstract class AbstractSipCall implements ISipCall {
 	public static String getStateDescription(int state) {
 		String description;
 		switch (state) {
-		case 0:
+		case State.IDLE:
 			description = "IDLE";
 			break;
-		case 1:
+		case State.INCOMING:
 			description = "INCOMING";
 			break;
-		case 2:
+		case State.DIALING:
 			description = "DIALING";
 			break;
-		case 3:
+		case State.RINGING:
 			description = "RINGING";
 			break;
-		case 4:
+		case State.CONFIRMED:
 			description = "CONFIRMED";
 			break;
-		case 5:
+		case State.ENDED:
 			description = "ENDED";
 			break;
 		default:

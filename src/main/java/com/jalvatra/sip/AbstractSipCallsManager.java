@@ -190,7 +190,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
             // the call listener routes to onCallEnded. Any other state makes this a duplicate and
             // the add is refused. The replace path skips the max-count check because one entry is
             // removed for each one added.
-            canBeReplaced = existingCall.getState() == 5;
+            canBeReplaced = existingCall.getState() == ISipCall.State.ENDED;
             if (canBeReplaced == false) {
                 throw new SipCallsManagerException(String.format(
                         "Call with uri %s already exists!", uri));
@@ -339,12 +339,12 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
                 public void run() {
                     // A call already in state 5 is only dropped from the list. Otherwise state 5
                     // is queued as a later runnable, and the executor is asked to end the call.
-                    if (call.getState() == 5) {
+                    if (call.getState() == ISipCall.State.ENDED) {
                         Log.v("AbstractSipCallsManager ending already ended call");
                         removeCall((AbstractSipCall) call);
                         notifyOnCallsChanged();
                     } else {
-                        scheduleCallStateChange(call.getId(), new SipCallStateChangeHandler(5));
+                        scheduleCallStateChange(call.getId(), new SipCallStateChangeHandler(ISipCall.State.ENDED));
                         mExecutor.endCall(call);
                     }
                 }
@@ -829,7 +829,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
         executor().post(new Runnable() {
             @Override
             public void run() {
-                if (call.isRinging() && mediaState == 1) {
+                if (call.isRinging() && mediaState == ISipCall.MediaState.ACTIVE) {
                     ISipAudioManager audioManager;
                     audioManager = mSipManager.getAudioManager();
                     if (mPowerBtnReceiver != null) {
@@ -958,7 +958,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
             if (isNativeGsmCallInProgress) {
                 Log.w("AbstractSipCallsManager: call create failed, GSM call in progress");
             } else {
-                call = createCallAndAdd(uri, 1, isVideo);
+                call = createCallAndAdd(uri, ISipCall.Type.OUTGOING, isVideo);
             }
         } catch (Exception e) {
             Log.w("AbstractSipCallsManager: create call error: ", e);
@@ -1017,7 +1017,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
             Log.w("AbstractSipCallsManager handleAcceptCall error: ", e);
             // A failed accept forces the call to state 5 locally. Ringing and other tones are
             // stopped whether or not the accept succeeded.
-            scheduleCallStateChange(call.getId(), new SipCallStateChangeHandler(5));
+            scheduleCallStateChange(call.getId(), new SipCallStateChangeHandler(ISipCall.State.ENDED));
         }
         ISipAudioManager audioManager;
         audioManager = mSipManager.getAudioManager();
@@ -1091,7 +1091,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
                 // state is forced to 5 locally.
                 onEndCall(call);
             } catch (ISipCall.SipCallException e1) {
-                scheduleCallStateChange(call.getId(), new SipCallStateChangeHandler(5));
+                scheduleCallStateChange(call.getId(), new SipCallStateChangeHandler(ISipCall.State.ENDED));
             }
         }
 
@@ -1391,13 +1391,13 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
             AbstractSipCallsManager.this.onStateChanged(theCall, callState, callStateCode);
 
             switch (theCall.getState()) {
-                case 3:
+                case ISipCall.State.RINGING:
                     AbstractSipCallsManager.this.onCallRinging(theCall);
                     break;
-                case 4:
+                case ISipCall.State.CONFIRMED:
                     AbstractSipCallsManager.this.onCallConfirmed(theCall);
                     break;
-                case 5:
+                case ISipCall.State.ENDED:
                     AbstractSipCallsManager.this.onCallEnded(theCall);
                     break;
                 default:

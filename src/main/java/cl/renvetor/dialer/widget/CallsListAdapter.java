@@ -147,20 +147,20 @@ public abstract class CallsListAdapter extends BaseAdapter {
 	private int getItemStatusText(ISipCall call) {
 		int txt = 0;
 		switch (call.getState()) {
-		case 1:
+		case ISipCall.State.INCOMING:
 			txt = R.string.call_state_incoming;
 			break;
-		case 5:
+		case ISipCall.State.ENDED:
 			txt = R.string.call_state_disconnected;
 			break;
-		case 0:
-		case 2:
+		case ISipCall.State.IDLE:
+		case ISipCall.State.DIALING:
 			txt = R.string.call_state_dialing;
 			break;
-		case 3:
+		case ISipCall.State.RINGING:
 			txt = R.string.call_state_ringing;
 			break;
-		case 4:
+		case ISipCall.State.CONFIRMED:
 			// Local hold is checked before remote hold, so when both apply the row shows local
 			// hold.
 			if(call.isLocalHeld()) {
@@ -179,20 +179,20 @@ public abstract class CallsListAdapter extends BaseAdapter {
 		int icon = R.drawable.ic_list_outgoing;
 		
 		switch (call.getState()) {
-		case 1:
+		case ISipCall.State.INCOMING:
 			icon = R.drawable.ic_list_incoming;
 			break;
 			
-		case 2:
-		case 3:
+		case ISipCall.State.DIALING:
+		case ISipCall.State.RINGING:
 			icon = R.drawable.ic_list_outgoing;
 			break;
 
-		case 5:
+		case ISipCall.State.ENDED:
 			icon = R.drawable.ic_list_hang;
 			break;
 			
-		case 4:
+		case ISipCall.State.CONFIRMED:
 			icon = call.isVideoActive() ? R.drawable.ic_list_incall_video : R.drawable.ic_list_incall;
 			break;
 
