@@ -269,7 +269,7 @@ public class AccountProvider extends BaseProvider implements IAccountProvider {
 					mManager.addContact(account, xmppContact);
 				} catch (XmppException e) {
 					Log.w(e);
-					if (e.getError().getErrorCode() == 7) {
+					if (e.getError().getErrorCode() == XmppError.ERROR_NOT_CONNECTED) {
 					}
 				}
 			}

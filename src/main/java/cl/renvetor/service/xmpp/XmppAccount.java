@@ -438,7 +438,7 @@ public class XmppAccount implements Serializable {
      */
     public static XmppAccount createDefaultAccount(XmppAccountType type) {
         // The value 2 is used as the initial presence. 5222 is the standard XMPP client port.
-        int presence = 2;
+        int presence = XmppPresence.PRESENCE_AVAILABLE;
         String host = null;
         int port = 5222;
         boolean sslEnabled = false;

@@ -241,7 +241,7 @@ public class AccountsActivity extends Activity {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			// Add Xmpp contact
-			case 101:
+			case XmppContactActivity.REQUEST_CODE_ADD:
 				XmppAccount account = (XmppAccount) data.getSerializableExtra("account");
 				XmppContact xmppContact = data.getParcelableExtra("contact");
 				Log.d(String.format("XMPP adding contact: %s", xmppContact));
@@ -273,9 +273,9 @@ public class AccountsActivity extends Activity {
 	private void showAddXmppContactActivity(XmppAccount account) {
 		Intent intent = new Intent(this, XmppContactActivity.class);
 		// The same 101 is passed to the started activity and to startActivityForResult.
-		XmppContactActivity.setupStartIntent(intent, 101);
+		XmppContactActivity.setupStartIntent(intent, XmppContactActivity.REQUEST_CODE_ADD);
 		intent.putExtra("account", account);
-		startActivityForResult(intent, 101);
+		startActivityForResult(intent, XmppContactActivity.REQUEST_CODE_ADD);
 	}
 	
 	private void handleRemoveAccount(XmppAccount account) {

@@ -225,8 +225,7 @@ class AccountsAdapter extends ArrayAdapter<XmppAccountWrapper> {
     private int getErrorId(XmppError error) {
         int id = 0;
         switch (error.getErrorCode()) {
-            // invalid credentials
-            case 4:
+            case XmppError.ERROR_INVALID_CREDENTIALS:
                 id = R.string.xmpp_error_invalid_credentials;
         }
 

@@ -306,11 +306,11 @@ public class SocialHubActivity extends Activity {
         // value.
         XmppContactActivity.setupStartIntent(
                 intent,
-                101);
+                XmppContactActivity.REQUEST_CODE_ADD);
 
         intent.putExtra("choose.account", true);
 
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, XmppContactActivity.REQUEST_CODE_ADD);
     }
 
 
@@ -329,7 +329,7 @@ public class SocialHubActivity extends Activity {
             AccountProvider provider = new AccountProvider();
             switch (requestCode) {
                 // add contact request
-                case 101:
+                case XmppContactActivity.REQUEST_CODE_ADD:
                     // The result must carry a parcelable "contact" and a serializable "account".
                     XmppContact xmppContact = data.getParcelableExtra("contact");
                     XmppAccount account = (XmppAccount) data.getSerializableExtra("account");

@@ -82,8 +82,7 @@ public class SocialHubMessagesAdapter extends CursorAdapter {
         } else {
             // Any direction other than 0 is shown as outgoing.
             int direction = entry.getDirection();
-            // direction 0 marks an incoming message
-            type = direction == 0 ? VIEW_TYPE_MSG_INCOMING : VIEW_TYPE_MSG_OUTGOING;
+            type = direction == Message.DIRECTION_INCOMING ? VIEW_TYPE_MSG_INCOMING : VIEW_TYPE_MSG_OUTGOING;
         }
         return type;
     }

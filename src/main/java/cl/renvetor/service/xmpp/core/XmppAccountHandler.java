@@ -80,12 +80,12 @@ public class XmppAccountHandler
             // Settings are validated before the connection check, so invalid settings fail even
             // while a connection is live.
             if(!validateXmppAccountSettings())
-                throw new XmppException(new XmppError(10));
+                throw new XmppException(new XmppError(XmppError.ERROR_INVALID_PARAM));
             
             // A second register is refused while connecting or connected. An existing connection
             // that is neither is reused, not replaced.
             if(mConnection != null && (mConnectionStateHandler.isConnecting() || mConnection.isConnected()))
-                throw new XmppException(new XmppError(6));
+                throw new XmppException(new XmppError(XmppError.ERROR_ALREADY_CONNECTED));
            
             // Order matters here. The executor is built around mConnection, and the state handler
             // connects that same connection, so the connection must exist first.
@@ -145,7 +145,7 @@ public class XmppAccountHandler
         return !Util.isNullOrEmpty(account.getHost()) && 
                account.getPort() > 0 &&
                !Util.isNullOrEmpty(account.getLogin()) &&
-               account.getPresence() != 7; 
+               account.getPresence() != XmppPresence.PRESENCE_UNAVAILABLE; 
     }
     
     
@@ -224,7 +224,7 @@ public class XmppAccountHandler
     protected void throwIfNotRegistered() throws XmppException
     {
         if(mConnection == null)
-            throw new XmppException(new XmppError(7));
+            throw new XmppException(new XmppError(XmppError.ERROR_NOT_CONNECTED));
     }
     
     public XmppAccount getAccount()

@@ -142,7 +142,7 @@ public class XmppManager implements IXmppManager {
 		List<XmppAccount> accounts = AccountDAO.getAccounts(mDb);
 		for (XmppAccount account : accounts) {			
 			// presence 7 means the account is disabled (unavailable)
-			if (account.getPresence() != 7){
+			if (account.getPresence() != XmppPresence.PRESENCE_UNAVAILABLE){
 				XmppAccountHandler handler = mAccountHandlerFactory.create(account);
 				mHandlers.put(account, handler);				
 			} 
@@ -383,8 +383,7 @@ public class XmppManager implements IXmppManager {
 	 */
 	@Override
 	public void setPresence(XmppAccount account, XmppPresence presence) {
-		// presence 7 means unavailable
-		if(presence.getPresence() == 7){
+		if(presence.getPresence() == XmppPresence.PRESENCE_UNAVAILABLE){
 			handlePresenceUnavailable(account, presence);
 			notifyConnectionChanged(account, XmppLoginState.DISCONNECTED, null);
 		} else {
@@ -714,7 +713,7 @@ public class XmppManager implements IXmppManager {
 		private void handleMessageReceived(XmppAccount account, XmppMessage message) {
 			IMessagesRepository repo = VippieApplication.getMessagesRepository();
 			Date date = Calendar.getInstance().getTime();
-			repo.add(AndroidMessage.createNewIncoming(1, message.getJid(), message.getBody(), date));
+			repo.add(AndroidMessage.createNewIncoming(Message.Type.XMPP, message.getJid(), message.getBody(), date));
 			NotificationHelper.showXmppMessageNotification(VippieApplication.getContext(), 
 					HubContactDAO.getContactByJid(VippieDatabase.getDatabase(), message.getJid()), 
 					message, 

@@ -34,7 +34,7 @@ public class AsmackAvatarManager {
             connection = mConnection;
         }
         if (connection == null) {
-            throw new XmppException(new XmppError(7));
+            throw new XmppException(new XmppError(XmppError.ERROR_NOT_CONNECTED));
         }
 
         VCard vCard = new VCard();
@@ -42,7 +42,7 @@ public class AsmackAvatarManager {
             vCard.load(connection, avatarInfo.getJid());
         } catch (XMPPException e) {
             Log.w(e);
-            throw new XmppException(new XmppError(0), e);
+            throw new XmppException(new XmppError(XmppError.ERROR_GENERAL_ERROR), e);
         }
         mNotifier.notifyOnAvatar(avatarInfo, vCard.getAvatar());
     }

@@ -137,11 +137,11 @@ public class AsmackXmppConnection extends XmppConnection {
         // connected.
         synchronized (mLock) {
             if (isConnectionInProgress()) {
-                throw new XmppException(new XmppError(1));
+                throw new XmppException(new XmppError(XmppError.ERROR_CONNECTION_IN_PROGRESS));
             }
 
             if (isConnected()) {
-                throw new XmppException(new XmppError(6));
+                throw new XmppException(new XmppError(XmppError.ERROR_ALREADY_CONNECTED));
             }
 
             setConnectionInProgress(true);
@@ -273,15 +273,15 @@ public class AsmackXmppConnection extends XmppConnection {
             // Smack reports a login timeout through this message text. It maps to code 2, the same
             // as a connection timeout.
             if(e.getMessage().startsWith("No response from the server")) {
-                handleConnectionError(2, e);
+                handleConnectionError(XmppError.ERROR_SERVER_CONNECTION_TIMEOUT, e);
             } else {
                 Log.w(String.format("XMPP asmack - exception: %s", e));
-                handleConnectionError(4, e);
+                handleConnectionError(XmppError.ERROR_INVALID_CREDENTIALS, e);
             }
             return;
         } catch (IllegalStateException e) {
             Log.w(String.format("XMPP asmack - exception: %s", e));
-            handleConnectionError(6, e);
+            handleConnectionError(XmppError.ERROR_ALREADY_CONNECTED, e);
         }
 
         handleConnected();
@@ -303,24 +303,24 @@ public class AsmackXmppConnection extends XmppConnection {
      * at all, returns 3.
      */
     private int interpretAsmackConnectionException(XMPPException asmackException) {
-        int errorCode = 2;
+        int errorCode = XmppError.ERROR_SERVER_CONNECTION_TIMEOUT;
 
         Throwable cause = asmackException.getCause();
         if (cause != null && cause instanceof IOException) {
-            errorCode = 2;
+            errorCode = XmppError.ERROR_SERVER_CONNECTION_TIMEOUT;
         } else {
             XMPPError xmppError = asmackException.getXMPPError();
             if (xmppError != null) {
                 switch (xmppError.getCode()) {
                     case ASMACK_ERROR_CODE_REQUEST_TIMEOUT:
-                        errorCode = 2;
+                        errorCode = XmppError.ERROR_SERVER_CONNECTION_TIMEOUT;
                         break;
                     default:
-                        errorCode = 3;
+                        errorCode = XmppError.ERROR_SERVER_NOT_REACHABLE;
                         break;
                 }
             } else {
-                errorCode = 3;
+                errorCode = XmppError.ERROR_SERVER_NOT_REACHABLE;
             }
         }
 
@@ -506,7 +506,7 @@ public class AsmackXmppConnection extends XmppConnection {
             } catch (XMPPException e) {
                 Log.w(e);
                 // Any vCard load failure maps to error 0.
-                throw new XmppException(new XmppError(0));
+                throw new XmppException(new XmppError(XmppError.ERROR_GENERAL_ERROR));
             }
         }
     }
@@ -545,7 +545,7 @@ public class AsmackXmppConnection extends XmppConnection {
      */
     private void throwIfNotConnected() throws XmppException {
         if (!isConnected()) {
-            throw new XmppException(new XmppError(7));
+            throw new XmppException(new XmppError(XmppError.ERROR_NOT_CONNECTED));
         }
     }
 
@@ -559,7 +559,7 @@ public class AsmackXmppConnection extends XmppConnection {
                 roster.createEntry(contact.getUri().getUriString(), contact.getName(), null);
             } catch (XMPPException e) {
                 Log.e(e);
-                throw new XmppException(new XmppError(0));
+                throw new XmppException(new XmppError(XmppError.ERROR_GENERAL_ERROR));
             }
         }
     }
@@ -585,12 +585,12 @@ public class AsmackXmppConnection extends XmppConnection {
                 if (entryToRemove == null) {
                     // Error 11 when no entry matches. This is an XmppException, so the
                     // XMPPException catch below does not intercept it.
-                    throw new XmppException(new XmppError(11));
+                    throw new XmppException(new XmppError(XmppError.ERROR_CONTACT_NOT_FOUND));
                 }
                 roster.removeEntry(entryToRemove);
             } catch (XMPPException e) {
                 Log.e(e);
-                throw new XmppException(new XmppError(0));
+                throw new XmppException(new XmppError(XmppError.ERROR_GENERAL_ERROR));
             }
         }
     }
@@ -605,7 +605,7 @@ public class AsmackXmppConnection extends XmppConnection {
 
             // An unknown JID gives error 0. Only the display name is changed.
             if (entry == null) {
-                throw new XmppException(new XmppError(0));
+                throw new XmppException(new XmppError(XmppError.ERROR_GENERAL_ERROR));
             }
 
             entry.setName(contact.getName());
@@ -638,7 +638,7 @@ public class AsmackXmppConnection extends XmppConnection {
             Log.w(String.format("XMPP asmack - connection closed on error: %s", exception));
             // Any error close is reported as error 9, and the cause is only logged. The reconnect
             // callbacks below only log, since createConnection() disables Smack reconnection.
-            mListeners.onConnectionClosedOnError(AsmackXmppConnection.this, new XmppError(9));
+            mListeners.onConnectionClosedOnError(AsmackXmppConnection.this, new XmppError(XmppError.ERROR_SOCKET_DISCONNECTED));
         }
 
         @Override

@@ -47,7 +47,7 @@ public class AsmackXmppRoster extends XmppRoster {
             xmppPresence = AsmackPresence.convertFromAsmackPresence(presence);
             status = presence.getStatus();
         } else {
-            xmppPresence = -1;
+            xmppPresence = XmppPresence.PRESENCE_UNKNOWN;
         }
 
         return new XmppPresence(jid, xmppPresence, status);

@@ -107,19 +107,19 @@ public class AsmackXmppVCard extends XmppVCard
         String asmackType;
         switch(type)
         {
-            case 5:
+            case XmppVCard.PHONE_TYPE_CELL:
                 asmackType = "CELL";
                 break;
-            case 2:
+            case XmppVCard.PHONE_TYPE_FAX:
                 asmackType = "FAX";
                 break;
-            case 4:
+            case XmppVCard.PHONE_TYPE_MSG:
                 asmackType = "MSG";
                 break;
-            case 3:
+            case XmppVCard.PHONE_TYPE_PAGER:
                 asmackType = "PAGER";
                 break;
-            case 1:
+            case XmppVCard.PHONE_TYPE_VOICE:
                 asmackType = "VOICE";
                 break;
             // Type 0 and any value not listed map to null. The getters read null as "no such
@@ -140,17 +140,17 @@ public class AsmackXmppVCard extends XmppVCard
     {
         int type;
         if(  "VOICE".equals(asmackType))
-            type = 1;
+            type = XmppVCard.PHONE_TYPE_VOICE;
         else if(  "FAX".equals(asmackType))
-            type = 2;
+            type = XmppVCard.PHONE_TYPE_FAX;
         else if(  "PAGER".equals(asmackType))
-            type = 3;
+            type = XmppVCard.PHONE_TYPE_PAGER;
         else if(  "MSG".equals(asmackType))
-            type = 4;
+            type = XmppVCard.PHONE_TYPE_MSG;
         else if(  "CELL".equals(asmackType))
-            type = 5;
+            type = XmppVCard.PHONE_TYPE_CELL;
         else
-            type = 0;
+            type = XmppVCard.PHONE_TYPE_INVALID;
         
         return type;
     }
@@ -162,13 +162,13 @@ public class AsmackXmppVCard extends XmppVCard
         String asmackType;
         switch(type)
         {
-            case 3:
+            case XmppVCard.ADDRESS_STREET:
                 asmackType = "STREET";
                 break;
-            case 2:
+            case XmppVCard.ADDRESS_LOCALITY:
                 asmackType = "LOCALITY";
                 break;
-            case 1:
+            case XmppVCard.ADDRESS_COUNTRY:
                 asmackType = "CTRY";
                 break;        
             default:
@@ -186,13 +186,13 @@ public class AsmackXmppVCard extends XmppVCard
     {
         int type;
         if(  "CTRY".equals(asmackType))
-            type = 1;
+            type = XmppVCard.ADDRESS_COUNTRY;
         else if( "LOCALITY".equals( asmackType))
-            type = 2;
+            type = XmppVCard.ADDRESS_LOCALITY;
         else if( "STREET".equals( asmackType))
-            type = 3;
+            type = XmppVCard.ADDRESS_STREET;
         else
-            type = 0;
+            type = XmppVCard.ADDRESS_TYPE_INVALID;
         
         return type;
     }

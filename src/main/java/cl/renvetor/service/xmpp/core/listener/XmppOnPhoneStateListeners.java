@@ -7,6 +7,7 @@ import android.telephony.TelephonyManager;
 import cl.renvetor.VippieApplication;
 import cl.renvetor.service.xmpp.XmppAccount;
 import cl.renvetor.service.xmpp.XmppException;
+import cl.renvetor.service.xmpp.XmppPresence;
 import cl.renvetor.service.xmpp.core.XmppAccountHandler;
 import cl.renvetor.service.xmpp.core.XmppManager;
 
@@ -100,12 +101,11 @@ public class XmppOnPhoneStateListeners {
 	}
 	
 	private void changeMyPresenceOnBusy() {
-		// Busy and available are sent as the raw values 5 and 2.
-		changeMyPresenceOn(5);
+		changeMyPresenceOn(XmppPresence.PRESENCE_DO_NOT_DISTURB);
 	}
 	
 	private void changeMyPresenceOnAvaiable() {
-		changeMyPresenceOn(2);
+		changeMyPresenceOn(XmppPresence.PRESENCE_AVAILABLE);
 	}
 	
 	// Only accounts currently in presence 2 or 3 are switched
@@ -117,8 +117,8 @@ public class XmppOnPhoneStateListeners {
 			XmppAccountHandler handler = entry.getValue();
 			int currPresence = entry.getKey().getPresence();
 			switch (currPresence) {
-			case 2:
-			case 3:
+			case XmppPresence.PRESENCE_AVAILABLE:
+			case XmppPresence.PRESENCE_AWAY:
 				try {
 					handler.sendMyPresence(presence, null);
 				} catch (XmppException e) {
