@@ -26,10 +26,10 @@ public class AndroidMessage extends com.jalvatra.messages.Message {
 	 * These values are written to the status column as they are.
 	 */
 	public static int getDefaultIncomingMessageStatus() {
-		return 0;
+		return Message.Status.INCOMING;
 	}
 
 	public static int getDefaultOutgoingMessageStatus() {
-		return 1;
+		return Message.Status.OUTGOING;
 	}
 }

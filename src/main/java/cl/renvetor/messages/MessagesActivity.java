@@ -29,6 +29,7 @@ import cl.renvetor.widget.Button;
 
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.messages.IMessagesRepository;
+import com.jalvatra.settings.Settings;
 import com.jalvatra.sip.ISipMessagesManager;
 import com.jalvatra.sip.ISipPresenceManager;
 import com.jalvatra.sip.MessageCPIM;
@@ -213,11 +214,11 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 
-		mMessagesType = intent.getIntExtra(EXTRA_MESSAGES_TYPE, 0);
+		mMessagesType = intent.getIntExtra(EXTRA_MESSAGES_TYPE, com.jalvatra.messages.Message.Type.SMS);
 
 		// Only type 0 configures the input panel, with the SIP URI hint and number type filter 1.
 		switch (mMessagesType) {
-		case 0: {
+		case com.jalvatra.messages.Message.Type.SMS: {
 			mContactInputPanel.setAddressInputHint(R.string.contacts_enter_sip_uri_hint);
 			mContactInputPanel.setContactNumberTypesFilter(1);
 		}
@@ -293,7 +294,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 
 		menu.setHeaderTitle(mName);
 		// Calling is offered only for entries of type 0.
-		if (entry.getType() == 0) {
+		if (entry.getType() == com.jalvatra.messages.Message.Type.SMS) {
 			menu.add(0, MENU_ITEM_CALL, 0, R.string.menu_call);
 		}
 
@@ -400,7 +401,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 
 		@Override
 		public void handleAsSipAddress(String address) {
-			MessagesActivity.this.setEntries(0, address, mShowMessage);
+			MessagesActivity.this.setEntries(com.jalvatra.messages.Message.Type.SMS, address, mShowMessage);
 		}
 
 		@Override
@@ -487,7 +488,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 		for (com.jalvatra.messages.Message msg : mMessages) {
 			// Only direction-0 messages that are still unread are touched. Each one is saved back
 			// to the repository individually.
-			if (msg.getDirection() == 0 && !msg.isRead()) {
+			if (msg.getDirection() == com.jalvatra.messages.Message.DIRECTION_INCOMING && !msg.isRead()) {
 				msg.setAsRead(true);
 				mMessageRepository.modify(msg);
 				sendDisplayConfirmation(msg);
@@ -569,7 +570,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 		public void handleAsSipAddress(String address) {
 			// The message is stored in the repository before any network attempt, so it appears in
 			// the list even when sending fails.
-			com.jalvatra.messages.Message appMessage = addMessageToRepository(mMessage, 0);
+			com.jalvatra.messages.Message appMessage = addMessageToRepository(mMessage, com.jalvatra.messages.Message.Type.SMS);
 
 			if (appMessage != null) {
 				boolean isConnected = VippieApplication.getSipManager().isRegistered();
@@ -605,7 +606,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 		}
 		
 		private void handleMessageSentError(com.jalvatra.messages.Message appMessage) {
-			VippieApplication.getMessagesRepository().updateMesssageState(appMessage.getId(), 32);
+			VippieApplication.getMessagesRepository().updateMesssageState(appMessage.getId(), com.jalvatra.messages.Message.Status.ERROR);
 		}
 
 		@Override
@@ -626,7 +627,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 			int messageType = VippieApplication.getSettings().getMessageType();
 			
 			// Message type 1 selects Message/CPIM; any other value sends text/plain.
-			if(messageType == 1) {
+			if(messageType == Settings.MessageType.MESSAGE_CPIM) {
 				Log.d("Send message format: Message/CPIM");
 				
 				SipUri fromUri = null;
@@ -658,7 +659,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 		// Only messages type 0 gets the "sip" prefix; other types pass the address through
 		// unchanged.
 		switch (mMessagesType) {
-		case 0: {
+		case com.jalvatra.messages.Message.Type.SMS: {
 			address = AddressHandleDispatcher.appendPrefixIfNeeded("sip", address);
 		}
 			break;
@@ -740,7 +741,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 			// A failed or skipped resend gets state 32, the same value the send path stores. The
 			// message is re-stamped with the current time in either case.
 			if (!messageSent) {
-				mMessage.setState(32);
+				mMessage.setState(com.jalvatra.messages.Message.Status.ERROR);
 			}
 
 			mMessage.setDate(Calendar.getInstance().getTime());
@@ -761,7 +762,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 	@Override
 	public void onMessageRepositoryChanged(int type) {
 		// Changes to other message types are ignored. Any type-0 change reloads the whole list.
-		if (type == 0) {
+		if (type == com.jalvatra.messages.Message.Type.SMS) {
 			// On any change in repository update all entries
 			if (mAddress != null) {
 				scheduleEntriesRefresh();
@@ -774,7 +775,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 
 		// A single changed message updates only its entry instead of reloading the list. While a
 		// reload is under way it may have read the message before the change, so one more follows.
-		if (message.getType() == 0) {
+		if (message.getType() == com.jalvatra.messages.Message.Type.SMS) {
 			synchronized (this) {
 				mEntriesRefreshScheduled |= mEntriesRefreshBlocked;
 			}

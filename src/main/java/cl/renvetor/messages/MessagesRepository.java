@@ -64,10 +64,10 @@ public class MessagesRepository implements IMessagesRepository {
         // For a type other than 0 or 1, repository stays null and add returns null without
         // notifying anyone.
         switch (msg.getType()) {
-        case 0:
+        case Message.Type.SMS:
             repository = mSmsRepository;
             break;
-        case 1:
+        case Message.Type.XMPP:
             repository = mXmppRepository;
             break;
         }
@@ -86,11 +86,11 @@ public class MessagesRepository implements IMessagesRepository {
     @Override
     public synchronized void modify(Message msg) {
         switch (msg.getType()) {
-        case 0:
+        case Message.Type.SMS:
             mSmsRepository.modify(msg);
             onChange(msg);
             break;
-        case 1:
+        case Message.Type.XMPP:
             mXmppRepository.modify(msg);
             onChange(msg);
             break;
@@ -101,7 +101,7 @@ public class MessagesRepository implements IMessagesRepository {
     public synchronized Vector<Message> fetch(int type) {
         Vector<Message> messages = null;
         switch (type) {
-        case 0:
+        case Message.Type.SMS:
             messages = mSmsRepository.fetch();
             break;
         }
@@ -112,7 +112,7 @@ public class MessagesRepository implements IMessagesRepository {
     public synchronized Message fetch(int type, long id) {
         Message message = null;
         switch (type) {
-        case 0:
+        case Message.Type.SMS:
             message = mSmsRepository.fetch(id);
             break;
         }
@@ -123,7 +123,7 @@ public class MessagesRepository implements IMessagesRepository {
     public synchronized Vector<Message> fetch(int type, String address) {
         Vector<Message> messages = null;
         switch (type) {
-        case 0:
+        case Message.Type.SMS:
             messages = mSmsRepository.fetch(address);
             break;
         }
@@ -133,11 +133,11 @@ public class MessagesRepository implements IMessagesRepository {
     @Override
     public synchronized void remove(int type) {
         switch (type) {
-        case 0:
+        case Message.Type.SMS:
             mSmsRepository.remove();
             onChange(type);
             break;
-        case 1:
+        case Message.Type.XMPP:
             mXmppRepository.remove();
             onChange(type);
             break;
@@ -147,11 +147,11 @@ public class MessagesRepository implements IMessagesRepository {
     @Override
     public synchronized void remove(int type, long id) {
         switch (type) {
-        case 0:
+        case Message.Type.SMS:
             mSmsRepository.remove(id);
             onChange(type);
             break;
-        case 1:
+        case Message.Type.XMPP:
             mXmppRepository.remove(id);
             onChange(type);
             break;
@@ -161,11 +161,11 @@ public class MessagesRepository implements IMessagesRepository {
     @Override
     public synchronized void remove(int type, String address) {
         switch (type) {
-        case 0:
+        case Message.Type.SMS:
             mSmsRepository.remove(address);
             onChange(type);
             break;
-        case 1:
+        case Message.Type.XMPP:
             mXmppRepository.remove(address);
             onChange(type);
             break;
@@ -176,10 +176,10 @@ public class MessagesRepository implements IMessagesRepository {
     public synchronized Vector<MessagesThread> fetchThreads(int type) {
         Vector<MessagesThread> threads = null;
         switch (type) {
-        case 0:
+        case Message.Type.SMS:
             threads = mSmsRepository.fetchThreads();
             break;
-        case 1:
+        case Message.Type.XMPP:
             threads = mXmppRepository.fetchThreads();
             break;
         }

@@ -20,6 +20,7 @@ import cl.renvetor.VippieApplication;
 import cl.renvetor.contacts.XmppContactActivity;
 import cl.renvetor.messages.widget.MessageThreadsList;
 import cl.renvetor.service.xmpp.XmppContact;
+import cl.renvetor.service.xmpp.XmppError;
 import cl.renvetor.service.xmpp.XmppException;
 import cl.renvetor.util.IImageRepository;
 import cl.renvetor.widget.Button;
@@ -223,10 +224,10 @@ public class MsgThreadsActivity extends Activity implements View.OnClickListener
 
         // Add items specific to the type of the message thread.
         switch (entry.getType()) {
-        case 0:
+        case com.jalvatra.messages.Message.Type.SMS:
             addSmsThreadSpecificMenuItems(menu, entry);
             break;
-        case 1:
+        case com.jalvatra.messages.Message.Type.XMPP:
             addXmppThreadSpecificMenuItems(menu, entry);
             break;
         }
@@ -280,10 +281,10 @@ public class MsgThreadsActivity extends Activity implements View.OnClickListener
     private void showAddXmppContactActivity(String jid) {
         Intent intent = new Intent(this, XmppContactActivity.class);
         // Request code 101 must match the case in onActivityResult that reads the "contact" extra.
-        XmppContactActivity.setupStartIntent(intent, 101);
+        XmppContactActivity.setupStartIntent(intent, XmppContactActivity.REQUEST_CODE_ADD);
         if (jid != null)
             intent.putExtra("jid", jid);
-        startActivityForResult(intent, 101);
+        startActivityForResult(intent, XmppContactActivity.REQUEST_CODE_ADD);
     }
 
     private void makeCall(MessagesThread thread) {
@@ -349,7 +350,7 @@ public class MsgThreadsActivity extends Activity implements View.OnClickListener
     private static int[] getSupportedMessageTypes() {
         if (mSupportedMessageTypes == null) {
             mSupportedMessageTypes = new int[] {
-                    0,
+                    com.jalvatra.messages.Message.Type.SMS,
             };
         }
         return mSupportedMessageTypes;
@@ -505,7 +506,7 @@ public class MsgThreadsActivity extends Activity implements View.OnClickListener
     public void onClick(View v) {
         if (v == mNewMessageButton) {
             // The New message button always starts a type 0 conversation.
-            startNewMessageComposeActivity(0);
+            startNewMessageComposeActivity(com.jalvatra.messages.Message.Type.SMS);
         }
     }
 
@@ -533,7 +534,7 @@ public class MsgThreadsActivity extends Activity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
             switch(requestCode) {
-            case 101: {
+            case XmppContactActivity.REQUEST_CODE_ADD: {
                 // This result comes from the activity started by showAddXmppContactActivity.
                 XmppContact xmppContact = data.getParcelableExtra("contact");
                 Log.d(String.format("XMPP adding contact: %s", xmppContact));
@@ -551,7 +552,7 @@ public class MsgThreadsActivity extends Activity implements View.OnClickListener
             Log.w(e);
             // Error code 7 gets its own toast; every other XmppException gets the generic
             // add-contact error.
-            if (e.getError().getErrorCode() == 7) {
+            if (e.getError().getErrorCode() == XmppError.ERROR_NOT_CONNECTED) {
                 showToast(R.string.xmpp_not_registered_error);
             } else {
                 showToast(R.string.contact_add_error);

@@ -1,5 +1,7 @@
 package cl.renvetor.messages;
 
+import com.jalvatra.messages.Message;
+
 public class SmsRepository extends DbMessageRepository {
     
     @Override
@@ -10,7 +12,7 @@ public class SmsRepository extends DbMessageRepository {
     @Override
     protected int getMessagesType() {
         // MessagesRepository routes type 0 to this store.
-        return 0;
+        return Message.Type.SMS;
     }
 
     @Override

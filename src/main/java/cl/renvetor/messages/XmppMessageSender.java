@@ -45,8 +45,7 @@ public class XmppMessageSender {
 
 			Log.v(String.format("XMPP sender - message sent: %s", msg));
 
-			// 4: sent
-			msg.setState(4);
+			msg.setState(Message.Status.SENT);
 			VippieApplication.getMessagesRepository().modify(msg);
 		}
 	}
@@ -114,16 +113,15 @@ public class XmppMessageSender {
 		}
 
 		private Message getFromRepository(long id) {
-			// 1: XMPP message type
 			return VippieApplication.getMessagesRepository().fetch(
-					1, id);
+					Message.Type.XMPP, id);
 		}
 
 		private Message addToRepository() {
 			IMessagesRepository repo = VippieApplication
 					.getMessagesRepository();
 
-			Message msg = AndroidMessage.createNewOugoing(1,
+			Message msg = AndroidMessage.createNewOugoing(Message.Type.XMPP,
 					mAddress, mMessage, Calendar.getInstance().getTime());
 
 			msg = repo.add(msg);

@@ -1,5 +1,7 @@
 package cl.renvetor.messages;
 
+import com.jalvatra.messages.Message;
+
 public class XmppRepository extends DbMessageRepository {
 
 	@Override
@@ -10,7 +12,7 @@ public class XmppRepository extends DbMessageRepository {
 	@Override
 	protected int getMessagesType() {
 		// XmppMessageSender fetches and creates messages with this same type 1.
-		return 1;
+		return Message.Type.XMPP;
 	}
 
 	@Override

@@ -119,18 +119,17 @@ public class MessagesListAdapter extends BaseAdapter {
 
 	private String getAddress(Message entry) {
 		String s;
-		// direction 0: incoming, 1: outgoing
 		switch (entry.getDirection()) {
-		case 0:
+		case Message.DIRECTION_INCOMING:
 			// Incoming messages of type 1 show an empty sender.
-			if (entry.getType() == 1) {
+			if (entry.getType() == Message.Type.XMPP) {
 				s = "";
 			} else {
 				s = VippieApplication.getDisplayName(mContact,
 						entry.getAddress());
 			}
 			break;
-		case 1:
+		case Message.DIRECTION_OUTGOING:
 			s = mContext.getString(R.string.messages_me);
 			break;
 		// An unknown direction yields null text.
@@ -146,16 +145,15 @@ public class MessagesListAdapter extends BaseAdapter {
 	 * delivered. With none of 16, 8, 4 or 32 set, it shows as sending.
 	 */
 	private String getStatus(Message entry) {
-		// state flags: 16 displayed, 8 delivered, 4 sent, 32 error
-		return entry.getDirection() == 0 ? getDate(entry
+		return entry.getDirection() == Message.DIRECTION_INCOMING ? getDate(entry
 				.getDate())
-				: entry.isState(16) ? formatStatusString(
+				: entry.isState(Message.Status.DISPLAYED) ? formatStatusString(
 						R.string.messages_displayed, entry.getDate())
-						: entry.isState(8) ? formatStatusString(
+						: entry.isState(Message.Status.DELIVERED) ? formatStatusString(
 								R.string.messages_delivered, entry.getDate())
-								: entry.isState(4) ? formatStatusString(
+								: entry.isState(Message.Status.SENT) ? formatStatusString(
 										R.string.messages_sent, entry.getDate())
-										: entry.isState(32) ? formatStatusString(
+										: entry.isState(Message.Status.ERROR) ? formatStatusString(
 												R.string.send_error,
 												entry.getDate())
 												: formatStatusString(

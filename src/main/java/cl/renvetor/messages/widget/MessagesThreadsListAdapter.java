@@ -105,7 +105,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 	private void setAvatarIcon(ImageView icon, MessagesThread thread) {
 		// only contact-based threads (type 0) get an avatar
 		switch (thread.getType()) {
-		case 0:
+		case Message.Type.SMS:
 			// Without an image callback no photo lookup is made and the default avatar is shown.
 			IImageRepository.IImageRepositoryCallback<Long> callback = mImageReadyCallback;
 			if (callback != null) {
@@ -164,10 +164,10 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 		String result;
 
 		switch (entry.getType()) {
-		case 0:
+		case Message.Type.SMS:
 			result = getContactName(entry);
 			break;
-		case 1:
+		case Message.Type.XMPP:
 			result = getXmppContactName(entry);
 			break;
 		default:

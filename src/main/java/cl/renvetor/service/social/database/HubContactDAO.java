@@ -12,6 +12,7 @@ import cl.renvetor.service.xmpp.XmppRoster;
 import cl.renvetor.service.xmpp.XmppRosterEntry;
 import cl.renvetor.service.xmpp.XmppVCard;
 
+import com.jalvatra.messages.Message;
 import com.jalvatra.util.Log;
 
 public class HubContactDAO {
@@ -84,8 +85,8 @@ public class HubContactDAO {
     	    c = db.rawQuery(
     	        sql,  
     	        new String[] {
-    	            String.valueOf(1),
-    	            String.valueOf(2),	            
+    	            String.valueOf(Message.Status.OUTGOING),
+    	            String.valueOf(Message.Status.READ),	            
     	        }
     	    );
     	   
@@ -499,7 +500,7 @@ public class HubContactDAO {
 
         ContentValues cv = new ContentValues();
         // Every contact of the account gets this same presence value; no other column changes.
-        cv.put("presence", 7);        
+        cv.put("presence", XmppPresence.PRESENCE_UNAVAILABLE);        
         
         int rows = db.update("hub_contact", cv, "account_id = ?", new String[]{String.valueOf(account.getId())});
         

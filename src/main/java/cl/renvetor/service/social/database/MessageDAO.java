@@ -105,11 +105,11 @@ public class MessageDAO {
 		sanityCheck(database);
 
 		ContentValues values = new ContentValues();
-		values.put("status", Integer.valueOf(2));
+		values.put("status", Integer.valueOf(Message.Status.READ));
 
 		// ORs bit 2 into status and keeps any other flag bits. The address must equal the jid,
 		// bare or with the "xmpp:" prefix.
-		database.execSQL("UPDATE xmpp_messages SET status=status|? WHERE address=? OR address=?", new String[] { String.valueOf(2), jid.getJid(), "xmpp:" + jid.getJid() });
+		database.execSQL("UPDATE xmpp_messages SET status=status|? WHERE address=? OR address=?", new String[] { String.valueOf(Message.Status.READ), jid.getJid(), "xmpp:" + jid.getJid() });
 	}
 
 	public static int deleteMessage(SQLiteDatabase database, Message message) {

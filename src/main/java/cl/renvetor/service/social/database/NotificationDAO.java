@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import cl.renvetor.service.social.NotificationDTO;
 
+import com.jalvatra.messages.Message;
 import com.jalvatra.util.Log;
 
 public class NotificationDAO {
@@ -39,7 +40,7 @@ public class NotificationDAO {
 
 				//@formatter:on
 
-				cursor = database.rawQuery(query, new String[] { String.valueOf(1), String.valueOf(2) });
+				cursor = database.rawQuery(query, new String[] { String.valueOf(Message.Status.OUTGOING), String.valueOf(Message.Status.READ) });
 				// Aggregates with no outer GROUP BY always yield one row, even when nothing is
 				// unread, so fromCursor can see null columns and a zero ContactsCount. The cursor
 				// is always closed in finally.
