@@ -274,9 +274,9 @@ public class PJSIPManager {
 
         // mode 1: same server as SIP, mode 2: configured STUN server, otherwise none
         switch (stunMode) {
-            case 2:
+            case Settings.StunMode.STUN_SERVER:
                 break;
-            case 1:
+            case Settings.StunMode.DISCOVER_STUN:
                 stunServer = settings.getSipServer();
                 break;
             default:
@@ -338,7 +338,7 @@ public class PJSIPManager {
 
         String cfgfilePath = "";
         // 3 is ZRTP, which needs its config file
-        if (securityTransport == 3) {
+        if (securityTransport == Settings.TransportStream.ZRTP) {
             cfgfilePath = settings.getZrtpConfigFile(sContext).getAbsolutePath();
         }
         PJSIPWrapper.setTransportSecurity(securityTransport, secureSignalMode, cfgfilePath);
@@ -428,7 +428,7 @@ public class PJSIPManager {
         int stunMode = settings.getStunMode();
         // getSettings is paired with releaseSettings once the STUN mode has been read.
         VippieApplication.releaseSettings();
-        if (stunMode == 1) {
+        if (stunMode == Settings.StunMode.DISCOVER_STUN) {
             port = 0;
         }
 
@@ -1057,10 +1057,10 @@ public class PJSIPManager {
     private static String addTransportTag(String uri) {
         // 1 is TCP, 2 is TLS; other transports get no tag
         switch (sTransport) {
-            case 1:
+            case Settings.Transport.TCP:
                 uri += ";lr;transport=tcp";
                 break;
-            case 2:
+            case Settings.Transport.TLS:
                 uri += ";lr;transport=tls";
                 break;
         }
