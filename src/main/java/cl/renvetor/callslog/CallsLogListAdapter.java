@@ -110,7 +110,7 @@ private String[] mRecords;
         {
             // The record button is shown only when a file named exactly after the entry id
             // exists.
-            holder.recordBtn.setVisibility((parseRecords(entry.getId()) ? View.VISIBLE : View.GONE));
+            holder.recordBtn.setVisibility((hasRecording(entry.getId()) ? View.VISIBLE : View.GONE));
         }
         // name
         
@@ -259,9 +259,9 @@ private String[] mRecords;
     }
     
     // Checks whether a recording file named after the entry id exists
-    private boolean parseRecords(long id)
+    private boolean hasRecording(long id)
     {
-    	String test = Long.toString(id);
+    	String fileName = Long.toString(id);
 
     	if (mRecords != null)
     	{
@@ -270,7 +270,7 @@ private String[] mRecords;
         for (int i=0; i<mRecords.length; i++)
              {
         	
-        	       if (mRecords[i].equals(test))
+        	       if (mRecords[i].equals(fileName))
         	       {
         	         Log.d("TEST", "Record found");	
                  return true;

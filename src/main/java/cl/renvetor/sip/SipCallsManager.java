@@ -75,18 +75,18 @@ public class SipCallsManager extends AbstractSipCallsManager {
 
 	@Override
 	public int getGsmCallState() {
-		int result = ISipCall.GmsCall.NONE;
+		int result = ISipCall.GsmCall.NONE;
 		TelephonyManager tm = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
 		int state = tm.getCallState();
 		switch (state) {
 		case TelephonyManager.CALL_STATE_IDLE:
-			result = ISipCall.GmsCall.NONE;
+			result = ISipCall.GsmCall.NONE;
 			break;
 		case TelephonyManager.CALL_STATE_OFFHOOK:
-			result = ISipCall.GmsCall.IN_PROGRESS;
+			result = ISipCall.GsmCall.IN_PROGRESS;
 			break;
 		case TelephonyManager.CALL_STATE_RINGING:
-			result = ISipCall.GmsCall.RINGING;
+			result = ISipCall.GsmCall.RINGING;
 			break;
 		}
 		return result;
@@ -261,8 +261,7 @@ public class SipCallsManager extends AbstractSipCallsManager {
 
     @Override
     protected AbstractSipCall createCall(SipUri uri, int type, boolean isVideo) {
-        SipCall call = new SipCall(uri, type, isVideo);
-        return call;
+        return new SipCall(uri, type, isVideo);
     }
 
     @Override

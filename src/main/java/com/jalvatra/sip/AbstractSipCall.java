@@ -326,10 +326,10 @@ public abstract class AbstractSipCall implements ISipCall {
 				mConfirmed = true;
 			} else if (mState == State.ENDED) {
 				mEndTime = Calendar.getInstance().getTimeInMillis();
-				int callState = getCallState();
-				Long res = VippieApplication.getCallLog().add(this.getUri(), callState,
+				int callLogType = getCallLogType();
+				Long callLogId = VippieApplication.getCallLog().add(this.getUri(), callLogType,
 						getCallDuration(), new Date(getStartTime()));
-				renameRecord(res);
+				renameRecord(callLogId);
 
 			}
 
@@ -342,16 +342,16 @@ public abstract class AbstractSipCall implements ISipCall {
 	 * Renames "<startTime>.wav" in the app files directory to the call log id, with no extension.
 	 * If no such file exists, nothing happens.
 	 */
-	private void renameRecord(Long res) {
+	private void renameRecord(Long callLogId) {
 		File source = new File(VippieApplication.getContext().getFilesDir(), getStartTime() + ".wav");
 		if (source.exists()) {
-			File dest = new File(VippieApplication.getContext().getFilesDir(), Long.toString(res));
+			File dest = new File(VippieApplication.getContext().getFilesDir(), Long.toString(callLogId));
 			source.renameTo(dest);
 		}
 	}
 
 	// call log type: 0 = answered incoming, 1 = outgoing, 2 = missed incoming
-	private int getCallState() {
+	private int getCallLogType() {
 		// Only type 0 is incoming. Outgoing and conference calls both log as 1.
 		boolean isIncoming = getType() == Type.INCOMING ? true : false;
 		int resultState = 0;

@@ -139,9 +139,8 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
             mExecutor.post(new Runnable() {
                 @Override
                 public void run() {
-                    final boolean video = allowVideo;
                     try {
-                        AbstractSipCall call = createOutgoingCall(uri, video);
+                        AbstractSipCall call = createOutgoingCall(uri, allowVideo);
 
                         // A null call means a GSM call was in progress or creation failed. In that
                         // case nothing is announced.
@@ -202,10 +201,10 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
         } else {
             boolean canAddCall;
 
-            // isMaximumCallsCountReached() returns true while there is room, so this throws once
+            // isBelowMaximumCallsCount() returns true while there is room, so this throws once
             // mCalls.size() >= getMaxCallsCount(). For example, with a maximum of 2 and two calls
             // listed, a third new URI is refused.
-            canAddCall = isMaximumCallsCountReached();
+            canAddCall = isBelowMaximumCallsCount();
             if (!canAddCall) {
                 throw new SipCallsManagerException("Maximum calls count reached!");
             }
@@ -294,10 +293,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
     protected AbstractSipCall getCall(int index) {
         executor().checkIfMainHandlerThread("getCall");
 
-        AbstractSipCall call;
-        call = mCalls.get(index);
-
-        return call;
+        return mCalls.get(index);
     }
 
     private ISipCall getActiveCall() {
@@ -309,14 +305,10 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
     /*
      * Returns true while another call can still be added.
      */
-    protected boolean isMaximumCallsCountReached() {
-        executor().checkIfMainHandlerThread("isMaximumCallsCountReached");
+    protected boolean isBelowMaximumCallsCount() {
+        executor().checkIfMainHandlerThread("isBelowMaximumCallsCount");
 
-        boolean result;
-
-        result = mCalls.size() < getMaxCallsCount();
-
-        return result;
+        return mCalls.size() < getMaxCallsCount();
     }
 
     @Override
@@ -651,9 +643,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
     protected ConferenceCall getConference(int index) {
         executor().checkIfMainHandlerThread("getConference");
 
-        ConferenceCall conference;
-        conference = mConferences.get(index);
-        return conference;
+        return mConferences.get(index);
     }
 
     /**

@@ -17,7 +17,7 @@ public abstract class AbstractSipManager implements ISipManager {
 	/**
 	 * Static, so the last registration status is shared by every manager instance.
 	 */
-	private static int mLastRestStatus = 0;
+	private static int sLastRegistrationStatus = 0;
 	private boolean mRegistered;
 	private boolean mRegistractionPending;
 
@@ -66,7 +66,7 @@ public abstract class AbstractSipManager implements ISipManager {
 
 	@Override
 	public int getLastRegistrationStatus() {
-		return mLastRestStatus;
+		return sLastRegistrationStatus;
 	}
 
 	/**
@@ -89,7 +89,7 @@ public abstract class AbstractSipManager implements ISipManager {
 	public void unregister() throws SipManagerException {
 		mSipProfile = null;
 		mRegistered = false;
-		mLastRestStatus = 0;
+		sLastRegistrationStatus = 0;
 		mRegistractionPending = false;
 	}
 
@@ -106,8 +106,8 @@ public abstract class AbstractSipManager implements ISipManager {
 	protected void onRegistrationResult(int result, String[] regState) {
 		Log.d(String.format("SipManager - onRegistrationResult: %d |Extra info: %s", result,
 				Arrays.toString(regState)));
-		int oldResult = mLastRestStatus;
-		mLastRestStatus = result;
+		int oldResult = sLastRegistrationStatus;
+		sLastRegistrationStatus = result;
 		synchronized (this) {
 			setRegistering(false);
 			setRegistered(result == HttpURLConnection.HTTP_OK ? true : false);
@@ -119,7 +119,7 @@ public abstract class AbstractSipManager implements ISipManager {
 		}
 
 		for (SipManagerListener l : mListeners) {
-			l.onRegistrationResult(this, mLastRestStatus, oldResult, regState);
+			l.onRegistrationResult(this, sLastRegistrationStatus, oldResult, regState);
 		}
 	}
 

@@ -35,7 +35,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 		private static final int MSG_CALL_SET_VIDEO = 5;
 		private static final int MSG_CALL_SEND_DTMF = 6;
 		private static final int MSG_CALL_TRANSFER = 7;
-		private static final int MSG_CALL_TRANSFER2 = 8;
+		private static final int MSG_CALL_TRANSFER_TO_CALL = 8;
 		private static final int MSG_CALL_SET_RECORD = 9;
 
 		public Uri uri;
@@ -63,7 +63,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 		/**
 		 * Remove pending make call messages for this call
 		 */
-		public void removeAllPendingMessages() {
+		public void removePendingMakeCallMessages() {
 			Handler handler = requestHandler();
 			// Only make-call messages are removed; end, accept and other queued operations still
 			// run.
@@ -100,7 +100,7 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 				Log.w("AsyncCallHandler - makeCall: " + e);
 				// After one attempt fails, further queued make-call attempts for this call are
 				// dropped.
-				removeAllPendingMessages();
+				removePendingMakeCallMessages();
 			}
 		}
 
@@ -260,8 +260,8 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 				case MSG_CALL_TRANSFER:
 					transferCall(msg);
 					break;
-				case MSG_CALL_TRANSFER2:
-					transferCall2(msg);
+				case MSG_CALL_TRANSFER_TO_CALL:
+					transferCallToCall(msg);
 					break;
 				}
 			}
@@ -277,11 +277,11 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 			// The transfer is queued on call1's handler, so it is ordered only after call1's
 			// earlier operations.
 			Message message = handler.obtainMessage(
-					MSG_CALL_TRANSFER2, new Object[] { call1, call2 });
+					MSG_CALL_TRANSFER_TO_CALL, new Object[] { call1, call2 });
 			handler.sendMessage(message);
 		}
 
-		private void transferCall2(Message msg) {
+		private void transferCallToCall(Message msg) {
 			try {
 				Object[] params = (Object[]) msg.obj;
 				ISipCall call1 = (ISipCall) params[0];
@@ -325,7 +325,6 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 			public void handleMessage(Message msg) {
 				// Messages sent here are ignored; this handler only runs posted Runnables.
 				super.handleMessage(msg);
-				int what = msg.what;
 			}
 		}
 	}
@@ -529,10 +528,8 @@ public class AsyncCallsManagerExecutor implements IAsyncCallsManagerExecutor {
 	@Override
 	public void post(Runnable runnable) {
 		
-		CallsManagerHandler worker = mMainHandler;
-		
 		// The main looper is created on first use.
-		worker.requestHandler().post(runnable);
+		mMainHandler.requestHandler().post(runnable);
 	}
 
 	private AbstractSipCallsManager mCallsManager;

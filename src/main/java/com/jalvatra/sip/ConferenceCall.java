@@ -80,17 +80,17 @@ public class ConferenceCall extends AbstractSipCall {
 	public void sendDTMF(String key) throws SipCallException {
 		// Every member gets the key even if an earlier one fails. The exception is raised only
 		// after all have been tried.
-		boolean transferError = false;
+		boolean anyCallFailed = false;
 		for (AbstractSipCall call : mCalls)
 		{
 			try {
 				call.sendDTMF(key);
 			} catch (SipCallException e) {
-				transferError = true;
+				anyCallFailed = true;
 				Log.e(e);
 			}
 		}
-		if(transferError)
+		if(anyCallFailed)
 			throw new SipCallException();
 	}
 
@@ -203,37 +203,37 @@ public class ConferenceCall extends AbstractSipCall {
 	public void setHold(boolean setHold) throws SipCallException {
 		// Members are held first, then the conference itself, even if a member failed; the error
 		// is raised last.
-		boolean transferError = false;
+		boolean anyCallFailed = false;
 		for (AbstractSipCall call : mCalls) {
 			try {
 				call.setHold(setHold);
 			} catch (SipCallException e) {
-				transferError = true;
+				anyCallFailed = true;
 				Log.e(e);
 			}
 		}
 
 		super.setHold(setHold);
 
-		if (transferError)
+		if (anyCallFailed)
 			throw new SipCallException();
 	}
 
 	@Override
 	protected void setMute(boolean setMute) throws SipCallException {
-		boolean transferError = false;
+		boolean anyCallFailed = false;
 		for (AbstractSipCall call : mCalls) {
 			try {
 				call.setMute(setMute);
 			} catch (SipCallException e) {
-				transferError = true;
+				anyCallFailed = true;
 				Log.e(e);
 			}
 		}
 
 		super.setMute(setMute);
 
-		if (transferError)
+		if (anyCallFailed)
 			throw new SipCallException();
 	}
 

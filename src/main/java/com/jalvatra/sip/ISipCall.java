@@ -43,7 +43,7 @@ public interface ISipCall {
 		public static final int ERROR = 4;
 	}
 
-	public static class GmsCall {
+	public static class GsmCall {
 		public static final int NONE = 0;
 		public static final int RINGING = 1;
 		public static final int IN_PROGRESS = 2;
