@@ -66,11 +66,11 @@ public class SipService extends Service {
     private void registerBroadcastReceiver() {
         if (mSipServiceBroadcastReceiver == null) {
             try {
-                IntentFilter next = new IntentFilter();
-                next.addAction(INTENT_ACTION_SERVICE_DEINIT);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(INTENT_ACTION_SERVICE_DEINIT);
 
                 mSipServiceBroadcastReceiver = new SipServiceBroadcastReceiver();
-                registerReceiver(mSipServiceBroadcastReceiver, next);
+                registerReceiver(mSipServiceBroadcastReceiver, filter);
             } catch (Exception e) {
                 Log.e("SipService error while registering receiver");
                 mSipServiceBroadcastReceiver = null;

@@ -105,8 +105,7 @@ public class SipAudioManager extends AbstractSipAudioManager {
 	
 	private Uri getRawResource(int resourceId) {
 		String uriPath = String.format("android.resource://%s/%d", mContext.getPackageName(), resourceId);
-		Uri uri = Uri.parse(uriPath);
-		return uri;
+		return Uri.parse(uriPath);
 	}
 
 	@Override

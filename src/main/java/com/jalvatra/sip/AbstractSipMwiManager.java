@@ -109,12 +109,12 @@ public class AbstractSipMwiManager implements ISipMwiManager {
 	 */
 	private boolean parseVoiceMessages(int index, String str) {
 		boolean newMessagesChanged = false;
-		String[] tmp2 = str.substring(index + VOICE_MESSAGE.length()).trim().split(" ");
+		String[] tokens = str.substring(index + VOICE_MESSAGE.length()).trim().split(" ");
 
 		try {
-			String[] tmp3 = tmp2[0].split("/"); // [0]=new messages / [1]=old messages
-			int newMessages = Integer.parseInt(tmp3[0]);
-			mVoiceMessagesOld = Integer.parseInt(tmp3[1]);
+			String[] newAndOld = tokens[0].split("/"); // [0]=new messages / [1]=old messages
+			int newMessages = Integer.parseInt(newAndOld[0]);
+			mVoiceMessagesOld = Integer.parseInt(newAndOld[1]);
 			if (newMessages != mVoiceMessagesNew) {
 				newMessagesChanged = true;
 				mVoiceMessagesNew = newMessages;

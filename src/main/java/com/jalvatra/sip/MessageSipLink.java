@@ -10,8 +10,8 @@ public class MessageSipLink implements ContentType {
 		
 		for (String mesage : mesages) {
 			if(mesage != null && !mesage.equals("")) {
-				ISiplinkManager.SiplinkMessage simplinkMessage = AbstractSiplinkManager.parse(mesage);
-				siplinkManager.onSiplinkMessage(simplinkMessage);
+				ISiplinkManager.SiplinkMessage siplinkMessage = AbstractSiplinkManager.parse(mesage);
+				siplinkManager.onSiplinkMessage(siplinkMessage);
 			}
 		}
 	}

@@ -584,15 +584,15 @@ public class PJSIPManager {
     public static synchronized String getCallInfo(int callId) {
 
         // An empty string is returned when not inited.
-        String iRet = "";
+        String info = "";
 
         if (!isInited) {
             Log.w("PJSIPManager not inited - ignoring answer call");
         } else {
             Log.w("INFO: " +PJSIPWrapper.getCallInfo(callId));
-            iRet = PJSIPWrapper.getCallInfo(callId);
+            info = PJSIPWrapper.getCallInfo(callId);
         }
-        return iRet;
+        return info;
     }
 
     /**
