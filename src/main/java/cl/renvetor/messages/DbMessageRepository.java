@@ -169,8 +169,7 @@ public abstract class DbMessageRepository {
 		} catch (ParseException e) {
 			Log.e(e);
 		}
-		Message msg = new AndroidMessage(c.getLong(INDEX_ID), getMessagesType(), c.getString(INDEX_ADDR), c.getString(INDEX_BODY), date, c.getInt(INDEX_STATUS), c.getString(INDEX_FOLDER), c.getInt(INDEX_CONF_ID));
-		return msg;
+		return new AndroidMessage(c.getLong(INDEX_ID), getMessagesType(), c.getString(INDEX_ADDR), c.getString(INDEX_BODY), date, c.getInt(INDEX_STATUS), c.getString(INDEX_FOLDER), c.getInt(INDEX_CONF_ID));
 	}
 
 	protected abstract String getTableName();

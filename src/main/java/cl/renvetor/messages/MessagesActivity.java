@@ -578,8 +578,7 @@ public class MessagesActivity extends ListActivity implements View.OnClickListen
 				if (isConnected) {
 					Log.v(String.format("Sending message to: %s", address));
 					try {
-						String msgbody = mMessage;
-						msgbody =addConfirmationPrefix(appMessage) + msgbody;
+						String msgbody = addConfirmationPrefix(appMessage) + mMessage;
 						boolean messageSent = MessagesActivity.this.sendMessage(msgbody, appMessage.getId());
 
 						Log.v(String.format("SIP message sent: %b", messageSent));

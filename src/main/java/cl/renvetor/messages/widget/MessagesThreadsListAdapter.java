@@ -192,11 +192,7 @@ public class MessagesThreadsListAdapter extends BaseAdapter {
 	}
 
 	private String getXmppContactName(MessagesThread entry) {
-		String name;
-
-		name = entry.getAddress();
-
-		return name;
+		return entry.getAddress();
 	}
 
 	private String getTumbnail(MessagesThread entry) {

@@ -64,8 +64,7 @@ public class SocialHubMessage {
         String folder = cursor.getString(cursor.getColumnIndex("MessageFolder"));
         // Every row gets the same fixed second and last arguments; only the named columns vary per
         // row.
-        Message message = new AndroidMessage(id, Message.Type.XMPP, address, body, date, status, folder, -1L);
-        return message;
+        return new AndroidMessage(id, Message.Type.XMPP, address, body, date, status, folder, -1L);
     }
 
     /**

@@ -130,8 +130,7 @@ public class XmppUri extends Uri {
 		@Override
 		public XmppUri createFromParcel(Parcel source) {
 			// Android needs a public static CREATOR field to rebuild this class from a Parcel.
-			XmppUri xmppUri = new XmppUri(source);
-			return xmppUri;
+			return new XmppUri(source);
 		}
 	};
 

@@ -57,8 +57,7 @@ public class AccountDAO {
 	 */
 	public static int removeAccount(SQLiteDatabase db, XmppAccount account) {
 		sanityCheck(db);		
-		int affectedRows = db.delete("account", "_id = ?", new String[]{String.valueOf(account.getId())});
-		return affectedRows;
+		return db.delete("account", "_id = ?", new String[]{String.valueOf(account.getId())});
 	}
 	
 	/**

@@ -28,8 +28,7 @@ public class CheckContractsSoapAction extends SoapAction {
 		String [] ret = new String [count];
 		
 		for(int i =0; i<  nativeResponse.getPropertyCount()-2; i++) {
-			String temp = nativeResponse.getPropertyAsString(i);
-			ret[i] = temp;
+			ret[i] = nativeResponse.getPropertyAsString(i);
 		}
 		
 		return ret;

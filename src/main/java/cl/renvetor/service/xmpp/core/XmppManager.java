@@ -161,8 +161,7 @@ public class XmppManager implements IXmppManager {
 	@Override
 	public XmppError requestConnectionError(XmppAccount account){
 		synchronized (mLock) {
-			XmppError error = mErrors.get(account);
-			return error;
+			return mErrors.get(account);
 		}
 	}
 	
@@ -171,11 +170,8 @@ public class XmppManager implements IXmppManager {
 	 * before its first connection event.
 	 */
 	private XmppLoginState requestConnectionStateImpl(XmppAccount account){
-		XmppLoginState state = XmppLoginState.DISCONNECTED;
-		
 		synchronized (mLock) {
-			XmppLoginState loginState = mLoginStates.get(account);
-			return loginState;
+			return mLoginStates.get(account);
 		}		
 	}
 	

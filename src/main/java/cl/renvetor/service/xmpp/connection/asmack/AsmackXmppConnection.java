@@ -237,9 +237,7 @@ public class AsmackXmppConnection extends XmppConnection {
 
         // FIXME: Handle SSL settings
 
-        XMPPConnection connection = new XMPPConnection(configuration);
-
-        return connection;
+        return new XMPPConnection(configuration);
     }
 
     private String getMyJid() {
