@@ -100,10 +100,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
         mSipManager.unregisterListener(mSipManagerListener);
 
         endAndRemoveAllCalls();
-        if (mPowerBtnReceiver != null) {
-            VippieApplication.getContext().unregisterReceiver(mPowerBtnReceiver);
-            mPowerBtnReceiver = null;
-        }
+        unregisterPowerButtonReceiver();
         mSipManager = null;
 
         mExecutor.close();
@@ -288,6 +285,13 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
             }
         }
         return count;
+    }
+
+    private void unregisterPowerButtonReceiver() {
+        if (mPowerBtnReceiver != null) {
+            VippieApplication.getContext().unregisterReceiver(mPowerBtnReceiver);
+            mPowerBtnReceiver = null;
+        }
     }
 
     protected AbstractSipCall getCall(int index) {
@@ -719,10 +723,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
                     }
                     ISipAudioManager audioManager;
                     audioManager = mSipManager.getAudioManager();
-                    if (mPowerBtnReceiver != null) {
-                        VippieApplication.getContext().unregisterReceiver(mPowerBtnReceiver);
-                        mPowerBtnReceiver = null;
-                    }
+                    unregisterPowerButtonReceiver();
                     audioManager.stopRinging(call);
                     audioManager.stopKnocking(call);
                     audioManager.stopDialing(call);
@@ -766,10 +767,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
         activeCall = null;
         ISipAudioManager audioManager;
         audioManager = mSipManager.getAudioManager();
-        if (mPowerBtnReceiver != null) {
-            VippieApplication.getContext().unregisterReceiver(mPowerBtnReceiver);
-            mPowerBtnReceiver = null;
-        }
+        unregisterPowerButtonReceiver();
         audioManager.stopRinging(call);
         audioManager.stopKnocking(call);
         audioManager.stopDialing(call);
@@ -822,10 +820,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
                 if (call.isRinging() && mediaState == ISipCall.MediaState.ACTIVE) {
                     ISipAudioManager audioManager;
                     audioManager = mSipManager.getAudioManager();
-                    if (mPowerBtnReceiver != null) {
-                        VippieApplication.getContext().unregisterReceiver(mPowerBtnReceiver);
-                        mPowerBtnReceiver = null;
-                    }
+                    unregisterPowerButtonReceiver();
                     audioManager.stopRinging(call);
                     audioManager.stopKnocking(call);
                     audioManager.stopDialing(call);
@@ -1011,10 +1006,7 @@ public abstract class AbstractSipCallsManager implements ISipCallsManager {
         }
         ISipAudioManager audioManager;
         audioManager = mSipManager.getAudioManager();
-        if (mPowerBtnReceiver != null) {
-            VippieApplication.getContext().unregisterReceiver(mPowerBtnReceiver);
-            mPowerBtnReceiver = null;
-        }
+        unregisterPowerButtonReceiver();
         audioManager.stopRinging(call);
         audioManager.stopKnocking(call);
         audioManager.stopDialing(call);
