@@ -55,7 +55,10 @@ public class Main extends Activity {
 
 	protected boolean mainSection() {
 		Intent intent = new Intent(Main.this, DialerTabsActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		mNumber = getIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER) != null ? getIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER) : mNumber;
+		String number = getIntent().getStringExtra(Intent.EXTRA_PHONE_NUMBER);
+		if (number != null) {
+			mNumber = number;
+		}
 		intent.setAction("ACTION_NO_SPLASH");
 		if(!mNumber.equals("")){
 			intent.putExtra("extra_number", mNumber);
