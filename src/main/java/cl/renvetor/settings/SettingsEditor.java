@@ -19,7 +19,10 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
@@ -1088,10 +1091,11 @@ public class SettingsEditor {
         try {
             in = new DataInputStream(new BufferedInputStream(mContext.openFileInput(mFileName)));
             String line = null;
-            // DataInputStream.readLine turns each byte into one char, which matches writeBytes in
-            // save, since writeBytes keeps only the low byte of each char. Only characters up to
-            // U+00FF survive a save and load unchanged.
+            // DataInputStream.readLine turns each byte into one char. fromUtf8 then decodes the
+            // UTF-8 that save writes, and keeps as they are the one-byte-per-char lines of files
+            // written before.
             while ((line = in.readLine()) != null) {
+                line = fromUtf8(line);
                 int pos = line.indexOf('=');
                 // Lines with no '=', or with '=' in the first position, carry no key and are
                 // skipped. The value is everything after the first '=', so a value may itself
@@ -1142,6 +1146,19 @@ public class SettingsEditor {
    
 
     /**
+     * Decodes a line read one byte per char as UTF-8. A line that is not valid UTF-8 was written
+     * one byte per char by an earlier version and is returned unchanged.
+     */
+    private static String fromUtf8(String line) {
+        try {
+            return Charset.forName("UTF-8").newDecoder()
+                    .decode(ByteBuffer.wrap(line.getBytes("ISO-8859-1"))).toString();
+        } catch (IOException e) {
+            return line;
+        }
+    }
+
+    /**
      * Writes every setting as one key=value line, including those with existsInPreferences false.
      * Errors are only logged, so callers get no sign that the write failed.
      */
@@ -1159,7 +1176,7 @@ public class SettingsEditor {
                 // null value is written as the text "null" and reloads as that four-letter string
                 // rather than as null. Both ringtone settings start null when the device reports
                 // no default ringtone.
-                out.writeBytes(s.getKey() + "=" + s.getValue() + "\n");
+                out.write((s.getKey() + "=" + s.getValue() + "\n").getBytes("UTF-8"));
             }
         } catch (Exception e) {
             Log.e(e);

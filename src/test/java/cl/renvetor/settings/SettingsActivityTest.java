@@ -19,6 +19,8 @@ import android.preference.PreferenceScreen;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import java.io.OutputStream;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -91,6 +93,22 @@ public class SettingsActivityTest {
 		mTabs.getTabHost().setCurrentTab(4);
 		leave();
 		assertEquals(registrations, closes[1]);
+	}
+
+	@Test
+	public void valuesBeyondLatin1SurviveAReloadAndEarlierFilesStillLoad() throws Exception {
+		mSettings.getPreferenceScreen().getSharedPreferences().edit()
+				.putString("settings_key_user_name", "\u0141ukasz").commit();
+		leave();
+		VippieApplication.releaseSettings();
+		assertEquals("\u0141ukasz", VippieApplication.getSettings().getUserName());
+
+		// as versions before this one wrote it: one byte per char
+		OutputStream out = mSettings.openFileOutput("vippie_settings", Context.MODE_PRIVATE);
+		out.write("settings_key_user_name=Mu\u00f1oz\n".getBytes("ISO-8859-1"));
+		out.close();
+		VippieApplication.releaseSettings();
+		assertEquals("Mu\u00f1oz", VippieApplication.getSettings().getUserName());
 	}
 
 	@Test
