@@ -438,6 +438,7 @@ public class DialerActivity extends BaseDialerActivity implements BottomBar.Bott
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+		setIntent(intent);
 		 mDialpad.clearNumber();
 	}
 

@@ -35,8 +35,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -266,6 +268,16 @@ public class CallsTest {
 		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(mKeypad.getString(R.string.regstate_authentification_error),
 				shadowOf(error).getMessage().toString());
+	}
+
+	@Test
+	public void keypadOpenedOnItsOwnShowsTheNumberOfANewIntent() {
+		ActivityController<DialerActivity> keypad = Robolectric.buildActivity(DialerActivity.class,
+				new Intent(mTabs, DialerActivity.class).setAction("ACTION_NO_SPLASH")).setup();
+		keypad.pause().newIntent(new Intent(mTabs, DialerActivity.class).setAction("ACTION_NO_SPLASH")
+				.putExtra(DialerActivity.EXTRA_NUMBER, "5551234")).resume();
+		assertTrue(AndroidHost.texts(keypad.get()).contains("5551234"));
+		keypad.pause().stop().destroy();
 	}
 
 	@Test
