@@ -417,6 +417,7 @@ public class DialerActivity extends BaseDialerActivity implements BottomBar.Bott
 
 
 		unregisterListeners();
+		VippieApplication.getSipManager().unregisterListener(this);
 
 		if (mBalanceHandler != null) {
 			mBalanceHandler.unregisterListener(mBalanceListener);
