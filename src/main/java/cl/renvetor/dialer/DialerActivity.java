@@ -254,14 +254,16 @@ public class DialerActivity extends BaseDialerActivity implements BottomBar.Bott
 
 
 		// A fresh balance is requested in both branches. A cached balance, when present, is shown
-		// right away while the new check runs.
-		String balance = mBalanceHandler.getCurrentBalance();
-		if (StringUtils.isNullOrEmpty(balance)) {
-			mBalanceHandler.check(IBalanceHandler.OnAction.ON_FINISH_CALL);
-		} else{
-			mBalanceHandler.check(IBalanceHandler.OnAction.ON_FINISH_CALL);
+		// right away while the new check runs. Without a balance handler nothing is shown.
+		if (mBalanceHandler != null) {
+			String balance = mBalanceHandler.getCurrentBalance();
+			if (StringUtils.isNullOrEmpty(balance)) {
+				mBalanceHandler.check(IBalanceHandler.OnAction.ON_FINISH_CALL);
+			} else{
+				mBalanceHandler.check(IBalanceHandler.OnAction.ON_FINISH_CALL);
 
-			mStatusBar.setBalance(balance);
+				mStatusBar.setBalance(balance);
+			}
 		}
 		
 		// Icon codes: 0 not registered, 1 registered off the mobile network, 2 registered over
