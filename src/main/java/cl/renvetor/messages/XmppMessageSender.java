@@ -147,9 +147,10 @@ public class XmppMessageSender {
 				VippieApplication.getXmppManager().sendMessage(xmppMessage,
 						mAccountId);
 			} catch (Exception e) {
-				// A failure is only logged, so the stored message keeps its earlier state rather
-				// than 4.
+				// A failure marks the stored message as not sent, as onMessageSent marks it sent.
 				Log.w(e);
+				message.setState(Message.Status.ERROR);
+				VippieApplication.getMessagesRepository().modify(message);
 			}
 		}
 	}
