@@ -22,7 +22,7 @@ public class AddressHandleDispatcher {
 	/**
 	 * SIP address regex.
 	 */
-	private static final String SIP_REGEX = "^sip:\\S+@?[^@]*|\\S+@?[^@]*$";
+	private static final String SIP_REGEX = "^sip:\\S+@?[^@]*$";
 
 	/**
 	 * Dispatches handler for the given address. If the given address is not
@@ -48,9 +48,8 @@ public class AddressHandleDispatcher {
 	 * Checks whether address is SIP.
 	 */
 	public static boolean isSipAddress(String address) {
-		// Through the second alternative, any string whose first character is not whitespace
-		// matches, prefixed or not. For example "alice" and "xmpp:a@b" both match, while "" does
-		// not.
+		// Only "sip:"-prefixed addresses match, so "alice" and "xmpp:a@b" are unresolved, and so
+		// is "".
 		return address.matches(SIP_REGEX);
 	}
 
