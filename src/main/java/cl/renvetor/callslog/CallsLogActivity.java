@@ -154,6 +154,7 @@ public class CallsLogActivity extends ListActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		mCallLog.unregisterListener(this);
+		VippieApplication.getContactsRepository().unregisterListener(this);
 	}
 	
 	@Override
