@@ -273,10 +273,20 @@ public class Dialpad extends ButtonGroupView implements ICheckRateHandler.ICheck
 	}
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if(mCheckRateHandler!=null)
+			mCheckRateHandler.registerListener(this);
+	}
+
+	@Override
 	public void onDetachedFromWindow() {
 		super.onDetachedFromWindow();
-		// After reattaching, the listener must be set again.
+		// After reattaching, the listener must be set again. The rate listener is registered
+		// again by onAttachedToWindow.
 		mListener = null;
+		if(mCheckRateHandler!=null)
+			mCheckRateHandler.unregisterListener(this);
 	}
 
 	public void setListener(DialpadListener listener) {
