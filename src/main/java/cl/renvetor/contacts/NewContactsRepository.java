@@ -23,6 +23,7 @@ import cl.renvetor.util.ImageRepository;
 import com.jalvatra.contacts.Contact;
 import com.jalvatra.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -452,6 +453,11 @@ public class NewContactsRepository extends ContactsRepositoryImpl {
 
             if (input != null) {
                 bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    Log.w(e);
+                }
             } else {
                 bitmap = null;
             }
