@@ -277,13 +277,14 @@ public class VideoView extends SurfaceView implements Callback {
 			// either reports onIncomingVideoReceived.
 			if(isFirstRun){
 				isFirstRun = false;
+				mLastFrameTime = System.currentTimeMillis();
 				if(mListener!=null){
 					mListener.onIncomingVideoReceived();
 				}
 			}
 			long currTime = System.currentTimeMillis();
-			// mLastFrameTime starts at 0, so the very first frame also reports an interruption.
-			// The frame after it then reports received.
+			// The first frame sets mLastFrameTime, so only a later frame after a gap reports an
+			// interruption. The frame after that one then reports received.
 			if(currTime - mLastFrameTime > VIDEO_INTERRUPTED_TIME_TRIGGER){
 				if(mListener != null){
 					mListener.onIncomingVideoInterrupted();
